@@ -1,0 +1,132 @@
+package z8.art.android;
+
+import com.android.ddmlib.CollectingOutputReceiver;
+import com.android.ddmlib.SyncService;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.concurrent.Task;
+import javafx.embed.swing.SwingFXUtils;
+
+import z8.art.ui.controller.AndroidInspectorController;
+
+/**
+ * Background task that copies the controller's raw device screenshot into its image view, then
+ * dumps and parses the device's UI hierarchy.
+ */
+public class ScreenshotTask extends Task<String>
+{
+	AndroidInspectorController androidInspectorController;
+
+	public ScreenshotTask(AndroidInspectorController androidInspectorController)
+	{
+		this.androidInspectorController = androidInspectorController;
+	}
+
+
+	@Override
+	protected String call() throws Exception
+	{
+		if (androidInspectorController.rawImage != null)
+		{
+			if (androidInspectorController.image == null)
+			{
+				// The image is allocated only once, so later screenshots reuse the size of the
+				// first capture.
+				androidInspectorController.image = new BufferedImage (androidInspectorController.rawImage.width, androidInspectorController.rawImage.height, BufferedImage.TYPE_INT_RGB);
+				androidInspectorController.size.setSize(androidInspectorController.image.getWidth(), androidInspectorController.image.getHeight());
+			}
+
+			int index    = 0;
+			// Byte step per pixel, derived from bits per pixel. For example, 32 bpp gives a step
+			// of 4.
+			int indexInc = androidInspectorController.rawImage.bpp >> 3;
+
+			for(int y = 0 ; y < androidInspectorController.rawImage.height ; y++)
+			{
+				for(int x = 0 ; x < androidInspectorController.rawImage.width ; x++, index += indexInc)
+				{
+					int value = androidInspectorController.rawImage.getARGB (index);
+					androidInspectorController.image.setRGB(x, y, value);
+				}
+			}
+
+			androidInspectorController.value   = SwingFXUtils.toFXImage(androidInspectorController.image, null);
+			androidInspectorController.imageView.setImage(androidInspectorController.value);
+		}
+
+		final String UIDUMP_DEVICE_PATH             = "/data/local/tmp/uidump.xml";
+		final String UIAUTOMATOR                    = "/system/bin/uiautomator";
+		final String UIAUTOMATOR_DUMP_COMMAND       = "dump";
+		final int XML_CAPTURE_TIMEOUT_SEC = 40;
+
+		File tmpDir           = null;
+		File xmlDumpFile      = null;
+		File screenshotFile   = null;
+		String errorMessage   = "";
+
+		try
+		{
+			// The unique temp file name is reused as a directory: the file is deleted and a
+			// directory is created in its place.
+			tmpDir         = File.createTempFile("uiautomatorviewer_", "");
+			tmpDir.delete();
+			if (!tmpDir.mkdirs())
+			{
+				throw new IOException("Failed to mkdir");
+			}
+			xmlDumpFile    = File.createTempFile("dump_", ".uix", tmpDir);
+			screenshotFile = File.createTempFile("screenshot_", ".png", tmpDir);
+		}
+		catch (Exception e)
+		{
+			errorMessage = "Error while creating temporary file to save snapshot: " + e.getMessage();
+		}
+
+		// Temporary files are removed when the JVM exits
+		tmpDir.deleteOnExit();
+		xmlDumpFile.deleteOnExit();
+		screenshotFile.deleteOnExit();
+
+		// Deleting the old dump first means a failed dump cannot leave a stale file to be pulled.
+		String command = "rm " + UIDUMP_DEVICE_PATH;
+
+		try
+		{
+			CountDownLatch commandCompleteLatch = new CountDownLatch (1);
+
+			androidInspectorController.device.executeShellCommand(command, new CollectingOutputReceiver (commandCompleteLatch));
+			// Waits at most XML_CAPTURE_TIMEOUT_SEC seconds. A timeout does not stop the following
+			// steps.
+			commandCompleteLatch.await(XML_CAPTURE_TIMEOUT_SEC, TimeUnit.SECONDS);
+
+			command = String.format ("%s %s %s", UIAUTOMATOR, UIAUTOMATOR_DUMP_COMMAND, UIDUMP_DEVICE_PATH);
+			androidInspectorController.device.executeShellCommand(command, new CollectingOutputReceiver (commandCompleteLatch));
+			commandCompleteLatch.await(XML_CAPTURE_TIMEOUT_SEC, TimeUnit.SECONDS);
+
+			androidInspectorController.device.getSyncService().pullFile(UIDUMP_DEVICE_PATH, xmlDumpFile.getAbsolutePath(), SyncService.getNullProgressMonitor());
+
+			// Parsing also registers each element's attributes in AttributeManager.
+			androidInspectorController.treeMobileElementRoot = androidInspectorController.readData(new File (xmlDumpFile.toURI()));
+
+			String bound = AttributeManager.getBounds(androidInspectorController.treeMobileElementRoot);
+
+			// Bounds look like "[0,0][1080,1920]", which splits into "[0,0" and "1080,1920]".
+			String[] split = bound.split("\\]\\[");
+			String coordinates2 = split[1];
+
+			@SuppressWarnings("unused")
+			String[] parts = coordinates2.split(",");
+		}
+		catch (Exception e)
+		{
+		}
+		// Failures in the dump steps are swallowed, so the task still succeeds. The result is
+		// always null.
+		return null;
+	}
+}
