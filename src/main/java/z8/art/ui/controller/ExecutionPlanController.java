@@ -45,9 +45,9 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.ColumnConstraints;
-import javafx.scene.layout.ColumnConstraintsBuilder;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
@@ -494,12 +494,14 @@ public class ExecutionPlanController {
 		chkShowTestcases.setOnAction(new EventHandler < ActionEvent > () {
 			@Override
 			public void handle(ActionEvent event) {
-				ColumnConstraints columnConstraints1 = ColumnConstraintsBuilder.create().build();
-				ColumnConstraints columnConstraints2 = ColumnConstraintsBuilder.create().hgrow(Priority.ALWAYS).build();
+				ColumnConstraints columnConstraints1 = new ColumnConstraints();
+				ColumnConstraints columnConstraints2 = new ColumnConstraints();
+				columnConstraints2.setHgrow(Priority.ALWAYS);
 				// A max width of Double.NEGATIVE_INFINITY is JavaFX's USE_PREF_SIZE, capping the
 				// test-case column at its 250 px preferred width.
-				ColumnConstraints columnConstraints3 = ColumnConstraintsBuilder.create().hgrow(Priority.SOMETIMES).maxWidth(Double.NEGATIVE_INFINITY).prefWidth(250.0).build();
-				ColumnConstraints columnConstraints4 = ColumnConstraintsBuilder.create().hgrow(Priority.SOMETIMES).build();
+				ColumnConstraints columnConstraints3 = new ColumnConstraints(Region.USE_COMPUTED_SIZE, 250.0, Double.NEGATIVE_INFINITY, Priority.SOMETIMES, null, true);
+				ColumnConstraints columnConstraints4 = new ColumnConstraints();
+				columnConstraints4.setHgrow(Priority.SOMETIMES);
 				
 				if (chkShowTestcases.isSelected()) {
 					chkShowTestcases.setText("Hide Test Cases");
