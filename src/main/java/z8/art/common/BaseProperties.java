@@ -57,10 +57,23 @@ public class BaseProperties {
 	 * Replaces the line of the key in place, or appends one when the key is new.
 	 */
 	public void setValue(String key, String value) {
-		String line = key + "=" + (value == null ? "" : value);
+		String line = key + "=" + escape(value == null ? "" : value);
 		int i = indexOf(key);
 		if (i < 0) lines.add(line);
 		else lines.set(i, line);
+	}
+
+	/**
+	 * Escapes a value as Properties.load reads it back: backslashes, and characters beyond Latin-1.
+	 */
+	static String escape(String value) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			if (c == '\\') sb.append("\\\\");
+			else if (c > 0xff) sb.append(String.format("\\u%04x", (int) c));
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	int indexOf(String key) {
