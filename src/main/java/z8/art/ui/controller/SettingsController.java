@@ -425,6 +425,8 @@ public class SettingsController {
 				}
 				
 			}
+			Global.loadCapProperties();
+			tableSettings.refresh();
 		}catch (ConnectException e) {
 			alert.setContentText("Hub is not running. Please help to check url: " + url + " for more information");
 			alert.showAndWait();
