@@ -5,6 +5,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
+import javafx.stage.Screen;
 import javafx.stage.Stage;
 
 /**
@@ -20,7 +21,8 @@ public class MainLauncher extends Application
 			// If a resource is missing, the exception is only printed and no window is shown.
 			Parent root = FXMLLoader.load(getClass().getResource("/z8/art/ui/view/Main.fxml"));
 
-			Scene scene = new Scene(root, 600, 400);
+			// Screen-sized, so the window fills the screen also where no window manager maximizes it.
+			Scene scene = new Scene(root, Screen.getPrimary().getVisualBounds().getWidth(), Screen.getPrimary().getVisualBounds().getHeight());
 			scene.getStylesheets()
 					.add(getClass().getResource("/z8/art/ui/css/Main.css").toExternalForm());
 			scene.getStylesheets()
