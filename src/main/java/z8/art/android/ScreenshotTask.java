@@ -108,7 +108,9 @@ public class ScreenshotTask extends Task<String>
 			androidInspectorController.device.executeShellCommand(command, new CollectingOutputReceiver (commandCompleteLatch));
 			commandCompleteLatch.await(XML_CAPTURE_TIMEOUT_SEC, TimeUnit.SECONDS);
 
-			androidInspectorController.device.getSyncService().pullFile(UIDUMP_DEVICE_PATH, xmlDumpFile.getAbsolutePath(), SyncService.getNullProgressMonitor());
+			SyncService syncService = androidInspectorController.device.getSyncService();
+			syncService.pullFile(UIDUMP_DEVICE_PATH, xmlDumpFile.getAbsolutePath(), SyncService.getNullProgressMonitor());
+			syncService.close();
 
 			// Parsing also registers each element's attributes in AttributeManager.
 			androidInspectorController.treeMobileElementRoot = androidInspectorController.readData(new File (xmlDumpFile.toURI()));

@@ -147,10 +147,6 @@ public class AndroidInspectorController
                     return;
                 }
 
-                progressHandler.setManaged(true);
-                progressHandler.setVisible(true);
-                imageView.setVisible(false);
-
                 if (!DebugBridge.isInitialized())
                 {
                     Alert alert = new Alert(Alert.AlertType.ERROR);
@@ -189,12 +185,17 @@ public class AndroidInspectorController
                     alert.setTitle("Error obtaining Device Screenshot");
                     alert.setContentText(msg);
                     alert.showAndWait();
+                    rawImage = null;
                 }
 
                 if (rawImage == null)
                 {
                     return;
                 }
+
+                progressHandler.setManaged(true);
+                progressHandler.setVisible(true);
+                imageView.setVisible(false);
 
                 task = new ScreenshotTask(AndroidInspectorController.this);
 
