@@ -3,6 +3,7 @@ package z8.art;
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -487,9 +488,11 @@ public class Runner {
                 }
             }
             catch (Exception e) {
-                System.out.println("[ART] [ERROR] " + e.getMessage());
+                // A name no keyword class has gives no method; invoke wraps the keyword's own exception.
+                String msg = (mt == null) ? "No keyword class has the keyword " + mtName : (e instanceof InvocationTargetException) ? e.getCause().getMessage() : e.getMessage();
+                System.out.println("[ART] [ERROR] " + msg);
                 logger.error("[ART] [ERROR] ", e);
-                Report.event(Global.KeywordDescription, 2, e.getMessage());
+                Report.event(Global.KeywordDescription, 2, msg);
                 executionResult = 2;
             }
         }
