@@ -368,27 +368,27 @@ public class TestCaseController {
 			@Override
 			public void changed(ObservableValue ov, String t, String t1) {
 				fileData = t1;
+				// fileSheets is the list handed to cboSheetDataFile, so clearing and refilling it
+				// updates that combo's items in place. This comes first: the sheet listener clears
+				// the IDs, which are filled below.
+				fileSheets.clear();
+				fileSheets.addAll(Utils.getSheetName(Global.FolderData +fileData));
+				cboSheetDataFile.getSelectionModel().select("Data");
 				// This reads sheetDataFile as set during setup; the sheet listener below does not
 				// update it.
 				List<String> listId =ExcelData.getListTestIds(fileData,sheetDataFile);
 				txtTestIDs.setText("");
-				// Index 0 is skipped. The "sheetRef-" prefix is removed through replaceAll, so
+				// Every ID is listed. The "sheetRef-" prefix is removed through replaceAll, so
 				// sheetRef is read as a regex. For TC-1 and TC-2 with sheetRef TC, the text
 				// becomes "1;2;" then "1;2;;", and trimming leaves "1;2;". An empty list gives
 				// ";", which is trimmed to "".
-				for (int i=1;i<listId.size(); i++) {
+				for (int i=0;i<listId.size(); i++) {
 					txtTestIDs.appendText(listId.get(i).replaceAll(testcase.getSheetRef()+"-", "")+";");
 				}
 				txtTestIDs.appendText(";");
 				if(!txtTestIDs.getText().isEmpty()) {
 					txtTestIDs.setText(txtTestIDs.getText().substring(0,txtTestIDs.getText().length()-1));
 				}
-
-				// fileSheets is the list handed to cboSheetDataFile, so clearing and refilling it
-				// updates that combo's items in place.
-				fileSheets.clear();
-				fileSheets.addAll(Utils.getSheetName(Global.FolderData +fileData));
-				cboSheetDataFile.getSelectionModel().select("Data");
 			}
 		});
 
@@ -407,11 +407,12 @@ public class TestCaseController {
 				// pathFile is computed once during setup; the opened file follows whatever data
 				// file is currently selected.
 				File file = new File(pathFile+fileData);
-				try {
+				// Desktop is AWT; on the JavaFX thread it hangs the window on Linux (GTK).
+				new Thread(() -> { try {
 					Desktop.getDesktop().open(file);
 				} catch (IOException e) {
 					e.printStackTrace();
-				}
+				} }).start();
 
 			}
 		});

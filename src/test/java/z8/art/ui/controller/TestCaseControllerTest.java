@@ -1,0 +1,54 @@
+package z8.art.ui.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TextField;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import z8.art.common.Global;
+import z8.art.object.TestCase;
+
+class TestCaseControllerTest {
+	@SuppressWarnings("unchecked")
+	@Test
+	void choosingDataWorkbookListsAllItsTestIds() throws Exception {
+		Global.initialize();
+		for (String name : new String[] { "IdsOld.xlsx", "IdsTest.xlsx" }) {
+			try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(Global.FolderData + name)) {
+				Sheet sheet = wb.createSheet("Data");
+				String[] ids = { "Test ID", "IdsCase-1", "IdsCase-2" };
+				for (int r = 0; r < ids.length; r++) sheet.createRow(r).createCell(0).setCellValue(ids[r]);
+				wb.write(out);
+			}
+		}
+		TestCase tc = new TestCase(Global.FolderScenario + "IdsTest.xlsx", "IdsOld.xlsx", "IdsCase", "IdsCase", "", "", "Data");
+		Global.testCaseDAL.saveTestCase(tc);
+		FutureTask<String> choose = new FutureTask<String>(() -> {
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/TestCase.fxml"));
+			loader.load();
+			TestCaseController controller = loader.getController();
+			controller.initialize(null, new Tab());
+			controller.setTestCase(tc);
+			((ComboBox<String>) loader.getNamespace().get("cboDataFile")).setValue("IdsTest.xlsx");
+			return ((TextField) loader.getNamespace().get("txtTestIDs")).getText();
+		});
+		try {
+			Platform.startup(() -> {});
+		}
+		catch (IllegalStateException e) { } // already started
+		Platform.runLater(choose);
+		// The first ID is kept, and refreshing the sheet combo no longer clears the IDs
+		assertEquals("1;2;", choose.get(20, TimeUnit.SECONDS));
+	}
+}
