@@ -162,18 +162,21 @@ public class Report {
 	}
 
 	public static void stopToOpen() {
-		try {
-			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-				Desktop.getDesktop().open(new File(Global.FileReport));
+		// Desktop is AWT: on the JavaFX thread, where the main window calls this, it hangs on GTK.
+		new Thread(() -> {
+			try {
+				if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+					Desktop.getDesktop().open(new File(Global.FileReport));
+				}
+				else {
+					System.out.println("[ART] No desktop program to open " + Global.FileReport);
+				}
 			}
-			else {
-				System.out.println("[ART] No desktop program to open " + Global.FileReport);
+			catch (Exception e) {
+				System.out.println("[ART] Cannot open " + Global.FileReport + ": " + e.getMessage());
+				logger.error(e.getMessage(), e);
 			}
-		}
-		catch (Exception e) {
-			System.out.println("[ART] Cannot open " + Global.FileReport + ": " + e.getMessage());
-			logger.error(e.getMessage(), e);
-		}
+		}).start();
 	}
 
 	/**
