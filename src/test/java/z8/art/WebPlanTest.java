@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import z8.art.common.Global;
+import z8.art.dal.TestCaseDALTest;
 import z8.art.object.ExecutionPlan;
 import z8.art.object.TestCase;
 
@@ -25,19 +25,6 @@ import z8.art.object.TestCase;
  */
 class WebPlanTest {
 	static final String TC = "scenarios/W3.xlsx", DATA = "data/W3Data.xlsx", REPO = "objects/W3.properties", PLAN = "plans/W3Smoke.xml";
-
-	static void write(String path, String[] sheets, String[][]... rows) throws Exception {
-		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(path)) {
-			for (int i = 0; i < sheets.length; i++) {
-				var s = wb.createSheet(sheets[i]);
-				for (int r = 0; r < rows[i].length; r++) {
-					Row row = s.createRow(r);
-					for (int c = 0; c < rows[i][r].length; c++) row.createCell(c).setCellValue(rows[i][r][c]);
-				}
-			}
-			wb.write(out);
-		}
-	}
 
 	static String[][] concat(String[][] a, String[][] b) {
 		String[][] all = java.util.Arrays.copyOf(a, a.length + b.length);
@@ -60,9 +47,9 @@ class WebPlanTest {
 		Files.writeString(new File(REPO).toPath(), "W3.txtUser.Id=user\nW3.btnOk.XPath=//button\nW3.lblMsg.CssSelector=#msg\n");
 		Global.loadObjectRepositories();
 		String[][] head = { { "Data File", "W3Data.xlsx" }, { "Data Sheet", "Data" }, { "Test IDs", "1;2" }, { "Keyword", "Param 1", "Param 2" } };
-		write(TC, new String[] { "W3", "W3B" }, concat(head, new String[][] { { "openApplication" }, { "setText", "W3.txtUser", "@User" }, { "click", "W3.btnOk" }, { "verifyText", "W3.lblMsg", "@Expected" } }),
+		TestCaseDALTest.write(TC, new String[] { "W3", "W3B" }, concat(head, new String[][] { { "openApplication" }, { "setText", "W3.txtUser", "@User" }, { "click", "W3.btnOk" }, { "verifyText", "W3.lblMsg", "@Expected" } }),
 				concat(head, new String[][] { { "noSuchKeyword", "x" }, { "click", "W3.missing" }, { "verifyText", "W3.lblMsg", "Hello bob" } }));
-		write(DATA, new String[] { "Data" }, new String[][] { { "Test ID", "Test Title", "User", "Expected" }, { "W3-1", "Ann", "ann", "Hello ann" }, { "W3-2", "Bob", "bob", "Hello bobby" } });
+		TestCaseDALTest.write(DATA, new String[] { "Data" }, new String[][] { { "Test ID", "Test Title", "User", "Expected" }, { "W3-1", "Ann", "ann", "Hello ann" }, { "W3-2", "Bob", "bob", "Hello bobby" } });
 
 		ExecutionPlan p = new ExecutionPlan();
 		p.setName("W3Smoke");

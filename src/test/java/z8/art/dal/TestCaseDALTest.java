@@ -19,10 +19,13 @@ import z8.art.common.Global;
 import z8.art.object.TestCase;
 import z8.art.ui.controller.MainController;
 
-class TestCaseDALTest {
+public class TestCaseDALTest {
 	static final String TC = "scenarios/DalT.xlsx", DATA = "data/DalTData.xlsx", BAD = "scenarios/DalBad.xlsx", CACHE = "dalcache.properties";
 
-	static void write(String path, String[] sheets, String[][]... rows) throws Exception {
+	/**
+	 * Writes a workbook: one sheet a name, each with its rows of cells.
+	 */
+	public static void write(String path, String[] sheets, String[][]... rows) throws Exception {
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(path)) {
 			for (int s = 0; s < sheets.length; s++) {
 				var sheet = wb.createSheet(sheets[s]);

@@ -2,7 +2,6 @@ package z8.art.ui.controller;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.FileOutputStream;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -12,11 +11,10 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TextField;
 
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import z8.art.common.Global;
+import z8.art.dal.TestCaseDALTest;
 import z8.art.object.TestCase;
 
 class TestCaseControllerTest {
@@ -25,12 +23,7 @@ class TestCaseControllerTest {
 	void choosingDataWorkbookListsAllItsTestIds() throws Exception {
 		Global.initialize();
 		for (String name : new String[] { "IdsOld.xlsx", "IdsTest.xlsx" }) {
-			try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(Global.FolderData + name)) {
-				Sheet sheet = wb.createSheet("Data");
-				String[] ids = { "Test ID", "IdsCase-1", "IdsCase-2" };
-				for (int r = 0; r < ids.length; r++) sheet.createRow(r).createCell(0).setCellValue(ids[r]);
-				wb.write(out);
-			}
+			TestCaseDALTest.write(Global.FolderData + name, new String[] { "Data" }, new String[][] { { "Test ID" }, { "IdsCase-1" }, { "IdsCase-2" } });
 		}
 		TestCase tc = new TestCase(Global.FolderScenario + "IdsTest.xlsx", "IdsOld.xlsx", "IdsCase", "IdsCase", "", "", "Data");
 		Global.testCaseDAL.saveTestCase(tc);
