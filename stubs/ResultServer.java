@@ -100,11 +100,19 @@ public class ResultServer {
 			answer(exchange, 401, "text/plain", "Unauthorized");
 			return;
 		}
+		// the fields the test-run record requires
+		for (String required : new String[] { "TestCaseId", "ExecutionStatusId", "TestRunFormatId", "RunnerName", "RunnerTestName", "RunnerStackTrace", "StartDate" }) {
+			if (field(body, required) == null) {
+				System.err.println("rejected: SpiraTeam without " + required);
+				answer(exchange, 400, "application/json", "{\"Message\":\"" + required + " is required\"}");
+				return;
+			}
+		}
 		String testCase = field(body, "TestCaseId");
 		String status = field(body, "ExecutionStatusId");
-		if (testCase == null || status == null || !status.matches("[1-6]")) {
-			System.err.println("rejected: SpiraTeam without TestCaseId or valid ExecutionStatusId");
-			answer(exchange, 400, "application/json", "{\"Message\":\"TestCaseId and ExecutionStatusId are required\"}");
+		if (!status.matches("[1-6]") || !field(body, "TestRunFormatId").matches("[12]")) {
+			System.err.println("rejected: SpiraTeam without a valid ExecutionStatusId or TestRunFormatId");
+			answer(exchange, 400, "application/json", "{\"Message\":\"ExecutionStatusId or TestRunFormatId is not valid\"}");
 			return;
 		}
 		String name = field(body, "RunnerTestName");

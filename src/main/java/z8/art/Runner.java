@@ -393,6 +393,7 @@ public class Runner {
             System.out.println("[ART] [ERROR] " + e.getMessage());
             logger.error("[ART] [ERROR] ", e);
             Report.event("[ART] Exception when executing execution plan", e);
+            executionResult = 2;
         }
 
         Global.envCleanUp();

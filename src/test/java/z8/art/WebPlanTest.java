@@ -34,7 +34,7 @@ class WebPlanTest {
 
 	@AfterAll
 	static void clean() {
-		for (String f : new String[] { TC, DATA, REPO, PLAN, "reports/W3r1.html", "reports/W3r1.xlsx" }) new File(f).delete();
+		for (String f : new String[] { TC, DATA, REPO, PLAN, "reports/W3r1.html", "reports/W3r1.xlsx", "reports/W3r2.html", "reports/W3r2.xlsx" }) new File(f).delete();
 		Global.FileNameReport = null;
 	}
 
@@ -80,5 +80,14 @@ class WebPlanTest {
 		// A name no class has and an object no repository has fail their steps; the next step still runs
 		assertTrue(all.endsWith("||||failed|No keyword class has the keyword noSuchKeyword\n|||Click an object|failed|Object W3.missing is not in the object repositories (objects/)\n|||Verify the text of an object|passed|"), all);
 		assertNull(Global.webDriver);
+	}
+
+	@Test
+	void missingPlanFromTheCommandLineEndsFailed() throws Exception {
+		Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"), "z8.art.Runner", "-planFile", "W3Missing.xml", "-reportFile", "W3r2")
+				.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(1, p.waitFor(), out);
+		assertTrue(out.contains("Result is FAILED."), out);
 	}
 }

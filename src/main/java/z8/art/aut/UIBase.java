@@ -3,6 +3,7 @@ package z8.art.aut;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -29,14 +30,14 @@ public class UIBase {
 
 	/**
 	 * Builds Global.webDriver for Global.UAT_BROWSER: a RemoteWebDriver at UAT_REMOTE_HUB_URL when
-	 * that is set (android and ios with the capabilities of the UAT_MOBILE_CAP_FILE cap file), else
-	 * a local chrome, firefox or ie driver.
+	 * that is set (android, ios, perfecto, winium_desktop, winium_mobile and opkey with the
+	 * capabilities of the UAT_MOBILE_CAP_FILE cap file), else a local chrome, firefox or ie driver.
 	 */
 	public void initDriver() throws MalformedURLException {
 		String browser = Global.UAT_BROWSER;
 		boolean remote = Global.UAT_REMOTE_HUB_URL != null && !Global.UAT_REMOTE_HUB_URL.isEmpty();
 		Capabilities caps;
-		if (Global.ANDROID_DRIVER.equals(browser) || Global.IOS_DRIVER.equals(browser)) {
+		if (Arrays.asList(Global.ANDROID_DRIVER, Global.IOS_DRIVER, Global.PERFECTO_DRIVER, Global.WINIUM_DESKTOP_DRIVER, Global.WINIUM_MOBILE_DRIVER, Global.OPKEY_DRIVER).contains(browser)) {
 			if (!remote) throw new WebDriverException("[ART] UAT_BROWSER " + browser + " needs UAT_REMOTE_HUB_URL");
 			DesiredCapabilities dc = new DesiredCapabilities();
 			Properties prop = BaseProperties.load(Global.FolderCaps + "/" + Global.UAT_MOBILE_CAP_FILE);

@@ -113,7 +113,7 @@ class ReportTest {
 		}
 		String spira = requests.get(4);
 		assertTrue(spira.startsWith("/svc/projects/3/test-runs/record?username=fred&api-key=%7BK%7D null {\"TestCaseId\":2,\"ExecutionStatusId\":1,"), spira);
-		assertTrue(spira.contains("\"RunnerTestName\":\"TC01-2\""));
+		assertTrue(spira.contains("\"TestRunFormatId\":1,") && spira.contains("\"RunnerTestName\":\"TC01-2\"") && spira.contains("\"RunnerStackTrace\":\"Verify text: expected <Hi> but was Bye"), spira);
 		String mtm = requests.get(5);
 		assertTrue(mtm.startsWith("/tfs/P/_apis/test/Runs/9/results?api-version=5.0 Basic " + Base64.getEncoder().encodeToString(":t".getBytes()) + " [{"), mtm);
 		assertTrue(mtm.contains("\"automatedTestName\":\"TC01-2\",\"outcome\":\"Failed\""));
