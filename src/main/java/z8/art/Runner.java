@@ -170,7 +170,11 @@ public class Runner {
         return classKeywords;
     }
 
-    public static Task createExecutionTask() {
+    // The task runs the plan as given (the tab's rows and AUT path), not the last one loaded.
+    public static Task createExecutionTask(ExecutionPlan p) {
+        selectedExecutionPlan = p;
+        nSelectedScenario = p.getScenarios().size();
+        Global.UAT_PATH = p.getEntryUAT();
         return (me.new ExecutionTask());
     }
 

@@ -374,7 +374,8 @@ public class ExecutionPlanController {
 				Stage stage = (Stage) ((Button) event.getSource()).getScene().getWindow();
 				stage.setIconified(true);
 				
-				Task excutionTask = Runner.createExecutionTask();
+				executionPlan.setEntryUAT(txtAUT.getText().trim());
+				Task excutionTask = Runner.createExecutionTask(executionPlan);
 				
 				excutionTask.setOnSucceeded(new EventHandler < WorkerStateEvent > () {
 					@Override
