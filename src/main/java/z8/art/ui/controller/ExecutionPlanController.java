@@ -485,7 +485,7 @@ public class ExecutionPlanController {
 					
 					Utils.renameFile(strOldFileName, strNewFileName);
 					
-					mainController.updateSelectedExecutionPlan(strNewPlan);
+					mainController.updateSelectedExecutionPlan(executionPlan.getName(), strNewPlan);
 					view.setText("Execution Plan [" + strNewPlan + "]");
 				}
 				

@@ -257,14 +257,14 @@ public class MainController {
     }
     
     /**
-     * Root is hidden, so row 0 is the "Execution Plans" header. The plan at row i is therefore
-     * header child i-1. For example, row 3 is child 2.
+     * The plan's entry under the "Execution Plans" header is found by its old name, whatever row
+     * is selected; a filtered tree is built again from it.
      */
-    public void updateSelectedExecutionPlan(String strNewPlan){
+    public void updateSelectedExecutionPlan(String strOldPlan, String strNewPlan){
         
-        int i  = treeExecution.getSelectionModel().getSelectedIndex();
-        TreeItem<String> exePlan = treeExecutionRoot.getChildren().get(0).getChildren().get(i-1);
-        exePlan.setValue(strNewPlan);
+        for (TreeItem<String> exePlan : treeExecutionRoot.getChildren().get(0).getChildren())
+            if (exePlan.getValue().equals(strOldPlan)) exePlan.setValue(strNewPlan);
+        filterChangedExecution(txtFitlerExecution.getText());
     }
 
 
