@@ -743,8 +743,9 @@ public class ExecutionPlanController {
     private void clearEmptyTestCase() {
     	//delete empty test cases
 		try {
-			// Rows with a null or empty test ID count as blank placeholders.
-			tableDesignScenario.getItems().removeIf(p -> p.getTestID() == null || p.getTestID().isEmpty());
+			// Rows with a null or empty test ID count as blank placeholders, and so do rows with no
+			// workbook (an ID typed without picking an entry), which can be neither saved nor run.
+			tableDesignScenario.getItems().removeIf(p -> p.getTestID() == null || p.getTestID().isEmpty() || p.getFileAbsPath() == null);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
