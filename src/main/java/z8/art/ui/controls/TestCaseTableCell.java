@@ -46,7 +46,10 @@ public class TestCaseTableCell<S> extends TableCell<S, String> {
 				}
 			});
 			textField.setOnAction(event -> commitEdit(textField.getText()));
-			textField.textProperty().addListener((observable, oldValue, newValue) -> showEntries(newValue));
+			// Only typed text offers entries: startEdit sets the cell's own text before the field is shown.
+			textField.textProperty().addListener((observable, oldValue, newValue) -> {
+				if (textField.isFocused()) showEntries(newValue);
+			});
 			textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
 				if (!newValue && !menuEntries.isShowing()) {
 					cancelEdit();
