@@ -271,8 +271,8 @@ public class MainController {
     public void onEventExecutionFileSelectionChanged(TreeItem<String> selectedItem)  {
        
         try {
-        // The header row opens nothing.
-        if (selectedItem == treeExecutionRoot.getChildren().get(0) || selectedItem == null)
+        // The header row of the tree shown, full or filtered, opens nothing.
+        if (selectedItem == null || selectedItem == treeExecution.getRoot().getChildren().get(0))
             return;
 
         String strPlan = selectedItem.getValue();
@@ -358,13 +358,15 @@ public class MainController {
 
         } else if (selectedItem.getParent().getParent() != null && selectedItem.getParent().getParent().getParent() == null) {
             try {
-                if(!dataTestCases.containsKey(selectedItem.hashCode()))
+                // A filtered copy is looked up through the node it was copied from.
+                int key = filterTestCases.getOrDefault(selectedItem.hashCode(), selectedItem.hashCode());
+                if(!dataTestCases.containsKey(key))
                 {
                     System.out.println("[ART] The test cases object does not exist");
                     return;
                 }
 
-                ts = dataTestCases.get(selectedItem.hashCode());
+                ts = dataTestCases.get(key);
                 strTabName = (String) selectedItem.getParent().getValue() + " [" + ts.getSheetRef() + "]";
 
                 for (Tab tab : tabPaneTestCase.getTabs()) {

@@ -1,0 +1,43 @@
+package z8.art.ui.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+
+import org.junit.jupiter.api.Test;
+
+import z8.art.common.Global;
+import z8.art.dal.TestCaseDALTest;
+
+class MainControllerTest {
+	@SuppressWarnings("unchecked")
+	@Test
+	void filteredTestCaseOpensItsTab() throws Exception {
+		Global.initialize();
+		TestCaseDALTest.write(Global.FolderScenario + "BrowseTest.xlsx", new String[] { "Browse" }, new String[][] { { "Data File" }, { "Data Sheet" }, { "Test IDs", "1;2" }, { "Keyword" } });
+		FutureTask<String> open = new FutureTask<String>(() -> {
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/Main.fxml"));
+			loader.load();
+			TreeView<String> tree = (TreeView<String>) loader.getNamespace().get("treeTestCase");
+			for (TreeItem<String> file : tree.getRoot().getChildren())
+				if (file.getValue().equals("BrowseTest.xlsx")) tree.getSelectionModel().select(file);
+			((TextField) loader.getNamespace().get("txtFitler")).setText("Browse-2");
+			tree.getSelectionModel().select(tree.getRoot().getChildren().get(0).getChildren().get(0));
+			return ((TabPane) loader.getNamespace().get("tabPaneTestCase")).getTabs().get(0).getText();
+		});
+		try {
+			Platform.startup(() -> {});
+		}
+		catch (IllegalStateException e) { } // already started
+		Platform.runLater(open);
+		assertEquals("BrowseTest.xlsx [Browse]", open.get(20, TimeUnit.SECONDS));
+	}
+}
