@@ -9,15 +9,20 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
 import z8.art.Runner;
 import z8.art.common.Global;
+import z8.art.common.Report;
 import z8.art.object.ExecutionPlan;
 import z8.art.object.Keyword;
 import z8.art.object.TestCase;
@@ -25,7 +30,7 @@ import z8.art.object.TestCase;
 class ExecutionPlanControllerTest {
 	@SuppressWarnings("unchecked")
 	@Test
-	void typedTestIdIsSavedWithItsSheetAndRuns() throws Exception {
+	void typedTestIdIsSavedWithItsSheetAndStartRunsTheTabsPlan() throws Exception {
 		Global.initialize();
 		TestCase sheet = new TestCase(Global.FolderScenario + "PlanTest.xlsx", "", "Logout", "Logout", "", "", "");
 		sheet.getKeywords().add(new Keyword("openApplication", null));
@@ -33,29 +38,47 @@ class ExecutionPlanControllerTest {
 
 		ExecutionPlan plan = new ExecutionPlan();
 		plan.setName("PlanTest");
-		plan.setEntryUAT("file:///tmp/aut.html");
-		FutureTask<Void> edit = new FutureTask<Void>(() -> {
+		ExecutionPlan other = new ExecutionPlan();
+		other.setName("PlanOther");
+		other.setEntryUAT("file:///tmp/other.html");
+		Runner.saveExecutionPlan(other);
+		FutureTask<ExecutionPlanController> edit = new FutureTask<ExecutionPlanController>(() -> {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ExecutionPlan.fxml"));
 			Parent root = loader.load();
 			ExecutionPlanController controller = loader.getController();
 			controller.initialize(null, new Tab());
 			controller.setExecutionPlan(plan);
-			plan.getScenarios().add(new TestCase());
-			// The Test ID cell commits the entry chosen among Runner.loadTestId()'s
+			new Stage().setScene(new Scene(root));
+			TextField aut = (TextField) loader.getNamespace().get("txtAUT");
+			aut.setText("file:///tmp/aut.html");
+			plan.getScenarios().addAll(new TestCase(), new TestCase());
+			// The Test ID cell commits the entry chosen among Runner.loadTestId()'s, or an ID typed without one
 			TableView<TestCase> table = (TableView<TestCase>) root.lookup("#tableDesignScenario");
 			TableColumn<TestCase, String> column = (TableColumn<TestCase, String>) table.getColumns().get(0);
-			Event.fireEvent(column, new TableColumn.CellEditEvent<TestCase, String>(table, new TablePosition<TestCase, String>(table, 0, column), TableColumn.editCommitEvent(), "Logout --- PlanTest.xlsx"));
-			return null;
+			for (int row = 0; row < 2; row++)
+				Event.fireEvent(column, new TableColumn.CellEditEvent<TestCase, String>(table, new TablePosition<TestCase, String>(table, row, column), TableColumn.editCommitEvent(), row == 0 ? "Logout --- PlanTest.xlsx" : "ZZ9"));
+			((Button) loader.getNamespace().get("btnSave")).fire();
+			// Typed, not saved, and another plan loaded since
+			aut.setText("file:///tmp/typed.html");
+			Runner.loadExecutionPlan("PlanOther");
+			((Button) loader.getNamespace().get("btnStartExecution")).fire();
+			return controller;
 		});
 		try {
 			Platform.startup(() -> {});
 		}
 		catch (IllegalStateException e) { } // already started
+		Platform.setImplicitExit(false); // closing the progress window must not end JavaFX for the next tests
 		Platform.runLater(edit);
-		edit.get(20, TimeUnit.SECONDS);
+		ExecutionPlanController controller = edit.get(20, TimeUnit.SECONDS);
+		for (int i = 0; i < 600 && controller.dialog != null; i++) Thread.sleep(100);
+		assertEquals("PlanTest", Report.planName);
+		assertEquals("file:///tmp/typed.html", Global.UAT_PATH);
 
-		Runner.saveExecutionPlan(plan);
-		TestCase loaded = Runner.loadExecutionPlan("PlanTest").getScenarios().get(0);
+		// Save dropped the row with no workbook and wrote the rest
+		ExecutionPlan saved = Runner.loadExecutionPlan("PlanTest");
+		assertEquals(1, saved.getScenarios().size());
+		TestCase loaded = saved.getScenarios().get(0);
 		assertEquals("Logout", loaded.getTestID());
 		assertEquals("Logout", loaded.getSheetRef());
 		// What a run reads for it
