@@ -374,7 +374,8 @@ public class ExecutionPlanController {
 				Stage stage = (Stage) ((Button) event.getSource()).getScene().getWindow();
 				stage.setIconified(true);
 				
-				Task excutionTask = Runner.createExecutionTask();
+				executionPlan.setEntryUAT(txtAUT.getText().trim());
+				Task excutionTask = Runner.createExecutionTask(executionPlan);
 				
 				excutionTask.setOnSucceeded(new EventHandler < WorkerStateEvent > () {
 					@Override
@@ -484,7 +485,7 @@ public class ExecutionPlanController {
 					
 					Utils.renameFile(strOldFileName, strNewFileName);
 					
-					mainController.updateSelectedExecutionPlan(strNewPlan);
+					mainController.updateSelectedExecutionPlan(executionPlan.getName(), strNewPlan);
 					view.setText("Execution Plan [" + strNewPlan + "]");
 				}
 				
@@ -742,8 +743,9 @@ public class ExecutionPlanController {
     private void clearEmptyTestCase() {
     	//delete empty test cases
 		try {
-			// Rows with a null or empty test ID count as blank placeholders.
-			tableDesignScenario.getItems().removeIf(p -> p.getTestID() == null || p.getTestID().isEmpty());
+			// Rows with a null or empty test ID count as blank placeholders, and so do rows with no
+			// workbook (an ID typed without picking an entry), which can be neither saved nor run.
+			tableDesignScenario.getItems().removeIf(p -> p.getTestID() == null || p.getTestID().isEmpty() || p.getFileAbsPath() == null);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -257,22 +257,22 @@ public class MainController {
     }
     
     /**
-     * Root is hidden, so row 0 is the "Execution Plans" header. The plan at row i is therefore
-     * header child i-1. For example, row 3 is child 2.
+     * The plan's entry under the "Execution Plans" header is found by its old name, whatever row
+     * is selected; a filtered tree is built again from it.
      */
-    public void updateSelectedExecutionPlan(String strNewPlan){
+    public void updateSelectedExecutionPlan(String strOldPlan, String strNewPlan){
         
-        int i  = treeExecution.getSelectionModel().getSelectedIndex();
-        TreeItem<String> exePlan = treeExecutionRoot.getChildren().get(0).getChildren().get(i-1);
-        exePlan.setValue(strNewPlan);
+        for (TreeItem<String> exePlan : treeExecutionRoot.getChildren().get(0).getChildren())
+            if (exePlan.getValue().equals(strOldPlan)) exePlan.setValue(strNewPlan);
+        filterChangedExecution(txtFitlerExecution.getText());
     }
 
 
     public void onEventExecutionFileSelectionChanged(TreeItem<String> selectedItem)  {
        
         try {
-        // The header row opens nothing.
-        if (selectedItem == treeExecutionRoot.getChildren().get(0) || selectedItem == null)
+        // The header row of the tree shown, full or filtered, opens nothing.
+        if (selectedItem == null || selectedItem == treeExecution.getRoot().getChildren().get(0))
             return;
 
         String strPlan = selectedItem.getValue();
@@ -358,13 +358,15 @@ public class MainController {
 
         } else if (selectedItem.getParent().getParent() != null && selectedItem.getParent().getParent().getParent() == null) {
             try {
-                if(!dataTestCases.containsKey(selectedItem.hashCode()))
+                // A filtered copy is looked up through the node it was copied from.
+                int key = filterTestCases.getOrDefault(selectedItem.hashCode(), selectedItem.hashCode());
+                if(!dataTestCases.containsKey(key))
                 {
                     System.out.println("[ART] The test cases object does not exist");
                     return;
                 }
 
-                ts = dataTestCases.get(selectedItem.hashCode());
+                ts = dataTestCases.get(key);
                 strTabName = (String) selectedItem.getParent().getValue() + " [" + ts.getSheetRef() + "]";
 
                 for (Tab tab : tabPaneTestCase.getTabs()) {
