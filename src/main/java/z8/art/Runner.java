@@ -329,8 +329,9 @@ public class Runner {
         flagCancel = false;
 
         try {
-            // selectedExecutionPlan must already be set by loadExecutionPlan. Any exception in the
-            // loop is logged and reported, and cleanup still runs.
+            // selectedExecutionPlan is set by loadExecutionPlan (command line) or createExecutionTask
+            // (main window). Any exception in the loop is logged, reported and fails the run, and
+            // cleanup still runs.
             Report.planName = selectedExecutionPlan.getName();
             Report.start();
 
