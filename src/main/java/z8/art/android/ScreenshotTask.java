@@ -33,13 +33,9 @@ public class ScreenshotTask extends Task<String>
 	{
 		if (androidInspectorController.rawImage != null)
 		{
-			if (androidInspectorController.image == null)
-			{
-				// The image is allocated only once, so later screenshots reuse the size of the
-				// first capture.
-				androidInspectorController.image = new BufferedImage (androidInspectorController.rawImage.width, androidInspectorController.rawImage.height, BufferedImage.TYPE_INT_RGB);
-				androidInspectorController.size.setSize(androidInspectorController.image.getWidth(), androidInspectorController.image.getHeight());
-			}
+			// Allocated on each capture: the screen size may differ from the last one's.
+			androidInspectorController.image = new BufferedImage (androidInspectorController.rawImage.width, androidInspectorController.rawImage.height, BufferedImage.TYPE_INT_RGB);
+			androidInspectorController.size.setSize(androidInspectorController.image.getWidth(), androidInspectorController.image.getHeight());
 
 			int index    = 0;
 			// Byte step per pixel, derived from bits per pixel. For example, 32 bpp gives a step

@@ -1,0 +1,74 @@
+package z8.art.ui.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.TreeView;
+
+import org.junit.jupiter.api.Test;
+
+import z8.art.android.DebugBridge;
+
+class AndroidInspectorControllerTest {
+	@Test
+	void eachCaptureShowsItsOwnScreenAndTree() throws Exception {
+		Path dump = Paths.get("capture-dump.xml");
+		Files.writeString(dump, "<hierarchy><node class=\"android.widget.FrameLayout\" bounds=\"[0,0][600,1000]\"/></hierarchy>");
+		String port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = String.valueOf(socket.getLocalPort());
+		}
+		System.setProperty("ANDROID_ADB_SERVER_PORT", port);
+		// The adb stand-in, which reads the dump again for each capture
+		Process adb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "../../stubs/AdbServer.java", dump.toString(), port).redirectErrorStream(true).start();
+		try {
+			new BufferedReader(new InputStreamReader(adb.getInputStream())).readLine();
+			try {
+				Platform.startup(() -> {});
+			}
+			catch (IllegalStateException e) { } // already started
+			FutureTask<FXMLLoader> load = new FutureTask<FXMLLoader>(() -> {
+				FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/AndroidInspector.fxml"));
+				loader.load();
+				return loader;
+			});
+			Platform.runLater(load);
+			FXMLLoader loader = load.get(20, TimeUnit.SECONDS);
+			assertEquals("FrameLayout [0,0][600,1000] 600", capture(loader));
+			Files.writeString(dump, Files.readString(dump).replace("[600,1000]", "[720,1280]"));
+			assertEquals("FrameLayout [0,0][720,1280] 720", capture(loader));
+		}
+		finally {
+			DebugBridge.terminate();
+			adb.destroy();
+			Files.delete(dump);
+		}
+	}
+
+	/** Presses Device Screenshot: the tree's first element and the image's width once shown */
+	@SuppressWarnings("unchecked")
+	private String capture(FXMLLoader loader) throws Exception {
+		CompletableFuture<String> shown = new CompletableFuture<String>();
+		Platform.runLater(() -> {
+			((Button) loader.getNamespace().get("btnScreenShot")).fire();
+			AndroidInspectorController controller = loader.getController();
+			controller.task.setOnSucceeded(e -> shown.complete(((TreeView<String>) loader.getNamespace().get("treeMobileElements")).getRoot().getChildren().get(0).getValue()
+					+ " " + (int) controller.imageView.getImage().getWidth()));
+			controller.task.setOnFailed(e -> shown.completeExceptionally(controller.task.getException()));
+		});
+		return shown.get(30, TimeUnit.SECONDS);
+	}
+}
