@@ -143,6 +143,7 @@ public class ObjectRepositoriesController {
                 content.putString(item.getFullName());
                 clipboard.setContent(content);
             });
+            editMenuItem.setOnAction(evt -> treeRepo.edit(row.getIndex(), valueColumn));
             return row ;
         });
         
