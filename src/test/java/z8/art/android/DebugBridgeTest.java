@@ -27,6 +27,7 @@ class DebugBridgeTest {
 			Platform.startup(() -> {});
 		}
 		catch (IllegalStateException e) { } // already started
+		Platform.setImplicitExit(false); // the alerts closed are not the last window
 		DebugBridge.init();
 		assertTrue(DebugBridge.isInitialized());
 

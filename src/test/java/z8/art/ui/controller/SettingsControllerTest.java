@@ -1,0 +1,69 @@
+package z8.art.ui.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import z8.art.common.BaseProperties;
+import z8.art.common.Env;
+import z8.art.common.Global;
+
+class SettingsControllerTest {
+	@Test
+	void generateCapsWritesACapFileForEachGridNode() throws Exception {
+		Global.initialize();
+		Global.loadEnvFile();
+		HttpServer grid = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		grid.createContext("/grid/console", x -> {
+			byte[] page = ("<p>capabilities: Capabilities [{platformName=Android, version=9, deviceName=Pixel}]</p>"
+					+ "<p>capabilities: Capabilities [{platformName=Android, version=10, deviceName=Galaxy}]</p>").getBytes();
+			x.sendResponseHeaders(200, page.length);
+			x.getResponseBody().write(page);
+			x.close();
+		});
+		grid.start();
+		FutureTask<Void> generate = new FutureTask<Void>(() -> {
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/Settings.fxml"));
+			loader.load();
+			((SettingsController) loader.getController()).initialize(null);
+			Env.set("UAT_REMOTE_HUB_URL", "http://127.0.0.1:" + grid.getAddress().getPort() + "/wd/hub");
+			((Button) loader.getNamespace().get("btnGenCaps")).fire();
+			return null;
+		});
+		try {
+			Platform.startup(() -> {});
+		}
+		catch (IllegalStateException e) { } // already started
+		Platform.setImplicitExit(false); // the alerts closed are not the last window
+		Platform.runLater(generate);
+		try {
+			// Each written file is told in an alert
+			while (!generate.isDone()) {
+				Thread.sleep(300);
+				Platform.runLater(() -> new ArrayList<Window>(Window.getWindows()).forEach(Window::hide));
+			}
+			generate.get();
+			assertTrue(Global.listCapFile.containsAll(List.of("cap_pixel_9_android.properties", "cap_galaxy_10_android.properties")));
+			assertEquals(Map.of("deviceName", "pixel", "platformVersion", "9", "platformName", "android"), BaseProperties.load(Global.FolderCaps + "/cap_pixel_9_android.properties"));
+			assertEquals(Map.of("deviceName", "galaxy", "platformVersion", "10", "platformName", "android"), BaseProperties.load(Global.FolderCaps + "/cap_galaxy_10_android.properties"));
+		}
+		finally {
+			grid.stop(0);
+			for (String name : new String[] { "cap_pixel_9_android.properties", "cap_galaxy_10_android.properties" }) new File(Global.FolderCaps, name).delete();
+		}
+	}
+}
