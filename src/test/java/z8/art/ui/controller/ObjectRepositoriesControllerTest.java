@@ -1,0 +1,53 @@
+package z8.art.ui.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTablePosition;
+
+import org.junit.jupiter.api.Test;
+
+import z8.art.common.Global;
+import z8.art.ui.controller.ObjectRepositoriesController.ObjectRepo;
+
+class ObjectRepositoriesControllerTest {
+	@Test
+	void changedByAndValueAreSavedToTheRepository() throws Exception {
+		Global.initialize();
+		Path file = Paths.get(Global.FolderObjRepository, "RepoTest.properties");
+		Files.write(file, List.of("Login.btnOk.Id=ok"));
+		FutureTask<Void> edit = new FutureTask<Void>(() -> {
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ObjectRepositories.fxml"));
+			loader.load();
+			ObjectRepositoriesController controller = loader.getController();
+			controller.initialize(null);
+			controller.cbRepo.setValue("RepoTest.properties");
+			controller.treeRepo.getRoot().getChildren().get(0).setExpanded(true);
+			// Row 1 is Login.btnOk: what its By and Value cells commit
+			for (TreeTableColumn<ObjectRepo, String> column : List.of(controller.byColumn, controller.valueColumn)) {
+				Event.fireEvent(column, new TreeTableColumn.CellEditEvent<ObjectRepo, String>(controller.treeRepo, new TreeTablePosition<ObjectRepo, String>(controller.treeRepo, 1, column),
+						TreeTableColumn.editCommitEvent(), column == controller.byColumn ? "XPath" : "//button[@id='ok']"));
+			}
+			controller.btnSave.fire();
+			return null;
+		});
+		try {
+			Platform.startup(() -> {});
+		}
+		catch (IllegalStateException e) { } // already started
+		Platform.runLater(edit);
+		edit.get(20, TimeUnit.SECONDS);
+		assertEquals(List.of("Login.btnOk.XPath=//button[@id='ok']"), Files.readAllLines(file));
+		Files.delete(file);
+	}
+}
