@@ -120,7 +120,7 @@ public class AndroidInspectorController
         DebugBridge.init();
 
         // Redraws the outline when the displayed width changes so it follows the rescaled image.
-        // bounds stays null until an element is selected.
+        // bounds is null until an element of the current capture is selected.
         imageView.fitWidthProperty().addListener(new InvalidationListener()
         {
             public void invalidated(Observable observable)
@@ -172,6 +172,7 @@ public class AndroidInspectorController
                                 0, 0,
                                 gc.getCanvas().getWidth(),
                                 gc.getCanvas().getHeight());
+                        bounds = null;
                     }
 
                     rawImage = device.getScreenshot();
