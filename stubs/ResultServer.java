@@ -108,16 +108,14 @@ public class ResultServer {
 				return;
 			}
 		}
-		String testCase = field(body, "TestCaseId");
 		String status = field(body, "ExecutionStatusId");
 		if (!status.matches("[1-6]") || !field(body, "TestRunFormatId").matches("[12]")) {
 			System.err.println("rejected: SpiraTeam without a valid ExecutionStatusId or TestRunFormatId");
 			answer(exchange, 400, "application/json", "{\"Message\":\"ExecutionStatusId or TestRunFormatId is not valid\"}");
 			return;
 		}
-		String name = field(body, "RunnerTestName");
 		String[] statuses = { "", "failed", "passed", "not run", "n/a", "blocked", "caution" };
-		System.out.println("SpiraTeam " + (name == null ? "TC:" + testCase : name) + " " + statuses[Integer.parseInt(status)]);
+		System.out.println("SpiraTeam " + field(body, "RunnerTestName") + " " + statuses[Integer.parseInt(status)]);
 		answer(exchange, 200, "application/json", "{\"TestRunId\":" + nextId() + ",\"ProjectId\":" + project + "," + body.trim().substring(1));
 	}
 

@@ -11,6 +11,8 @@ import java.util.Optional;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ChoiceDialog;
 
+import z8.art.common.Utils;
+
 /**
  * The one ddmlib bridge of the application. init() starts the adb found in
  * ANDROID_HOME/platform-tools or on the PATH, or, without one, connects to an adb server already
@@ -150,21 +152,6 @@ public class DebugBridge
 			}
 		}
 
-		String path = System.getenv("PATH");
-
-		if (path != null)
-		{
-			for (String folder : path.split(File.pathSeparator))
-			{
-				File adb = new File(folder, ADB);
-
-				if (adb.canExecute())
-				{
-					return adb.getAbsolutePath();
-				}
-			}
-		}
-
-		return null;
+		return Utils.findOnPath("adb");
 	}
 }

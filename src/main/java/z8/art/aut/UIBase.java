@@ -1,6 +1,5 @@
 package z8.art.aut;
 
-import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -20,6 +19,7 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 
 import z8.art.common.BaseProperties;
 import z8.art.common.Global;
+import z8.art.common.Utils;
 
 /**
  * Base of the keyword classes that drive a user interface: Runner calls initDriver before the
@@ -79,13 +79,7 @@ public class UIBase {
 	 */
 	private static void findDriver(String property, String name) {
 		if (System.getProperty(property) != null) return;
-		for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
-			for (File file : new File[] { new File(dir, name), new File(dir, name + ".exe") }) {
-				if (file.isFile() && file.canExecute()) {
-					System.setProperty(property, file.getAbsolutePath());
-					return;
-				}
-			}
-		}
+		String path = Utils.findOnPath(name);
+		if (path != null) System.setProperty(property, path);
 	}
 }

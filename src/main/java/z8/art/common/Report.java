@@ -140,8 +140,9 @@ public class Report {
 		Test t = current();
 		if (url.isEmpty() || t == null) return;
 		String number = t.id.replaceFirst(".*?(\\d*)$", "$1");
+		String notes = notes(t);
 		String json = "{\"TestCaseId\":" + (number.isEmpty() ? 0 : Long.parseLong(number)) + ",\"ExecutionStatusId\":" + (TestCaseStatus >= 3 ? 5 : TestCaseStatus == 2 ? 1 : 2)
-				+ ",\"TestRunFormatId\":1,\"RunnerName\":\"ART\",\"RunnerTestName\":" + json(t.id) + ",\"Name\":" + json(t.title) + ",\"RunnerMessage\":" + json(notes(t)) + ",\"RunnerStackTrace\":" + json(notes(t))
+				+ ",\"TestRunFormatId\":1,\"RunnerName\":\"ART\",\"RunnerTestName\":" + json(t.id) + ",\"Name\":" + json(t.title) + ",\"RunnerMessage\":" + json(notes) + ",\"RunnerStackTrace\":" + json(notes)
 				+ ",\"StartDate\":" + json(t.start.toString()) + ",\"EndDate\":" + json(LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()) + "}";
 		send("SpiraTeam", t, url + "/projects/" + param("SPIRATEAM_PROJECT_ID") + "/test-runs/record?username=" + URLEncoder.encode(param("SPIRATEAM_USER"), StandardCharsets.UTF_8)
 				+ "&api-key=" + URLEncoder.encode(param("SPIRATEAM_API_KEY"), StandardCharsets.UTF_8), json, "Content-Type", "application/json", "Accept", "application/json");

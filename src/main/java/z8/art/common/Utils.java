@@ -61,6 +61,19 @@ public class Utils {
 		return new File(folder).getAbsolutePath() + File.separator;
 	}
 
+	/**
+	 * The absolute path of the executable name (or name.exe) in a folder of the PATH; null when
+	 * there is none.
+	 */
+	public static String findOnPath(String name) {
+		for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+			for (File file : new File[] { new File(dir, name), new File(dir, name + ".exe") }) {
+				if (file.isFile() && file.canExecute()) return file.getAbsolutePath();
+			}
+		}
+		return null;
+	}
+
 	public static boolean renameFile(String oldPath, String newPath) {
 		return new File(oldPath).renameTo(new File(newPath));
 	}

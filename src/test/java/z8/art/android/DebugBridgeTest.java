@@ -16,6 +16,8 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
+import z8.art.Fx;
+
 class DebugBridgeTest {
 	@Test
 	void noAdbServerGivesAnAlertAndNoDevice() throws Exception {
@@ -23,11 +25,7 @@ class DebugBridgeTest {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			System.setProperty("ANDROID_ADB_SERVER_PORT", String.valueOf(socket.getLocalPort()));
 		}
-		try {
-			Platform.startup(() -> {});
-		}
-		catch (IllegalStateException e) { } // already started
-		Platform.setImplicitExit(false); // the alerts closed are not the last window
+		Fx.start();
 		DebugBridge.init();
 		assertTrue(DebugBridge.isInitialized());
 

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -20,6 +19,7 @@ import javafx.scene.control.TreeView;
 
 import org.junit.jupiter.api.Test;
 
+import z8.art.Fx;
 import z8.art.android.DebugBridge;
 
 class AndroidInspectorControllerTest {
@@ -36,17 +36,11 @@ class AndroidInspectorControllerTest {
 		Process adb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "../../stubs/AdbServer.java", dump.toString(), port).redirectErrorStream(true).start();
 		try {
 			new BufferedReader(new InputStreamReader(adb.getInputStream())).readLine();
-			try {
-				Platform.startup(() -> {});
-			}
-			catch (IllegalStateException e) { } // already started
-			FutureTask<FXMLLoader> load = new FutureTask<FXMLLoader>(() -> {
-				FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/AndroidInspector.fxml"));
-				loader.load();
-				return loader;
+			FXMLLoader loader = Fx.call(() -> {
+				FXMLLoader fxml = new FXMLLoader(getClass().getResource("/z8/art/ui/view/AndroidInspector.fxml"));
+				fxml.load();
+				return fxml;
 			});
-			Platform.runLater(load);
-			FXMLLoader loader = load.get(20, TimeUnit.SECONDS);
 			assertEquals("FrameLayout [0,0][600,1000] 600", capture(loader));
 			Files.writeString(dump, Files.readString(dump).replace("[600,1000]", "[720,1280]"));
 			assertEquals("FrameLayout [0,0][720,1280] 720", capture(loader));

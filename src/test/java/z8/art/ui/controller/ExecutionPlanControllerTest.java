@@ -2,10 +2,7 @@ package z8.art.ui.controller;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -20,6 +17,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
+import z8.art.Fx;
 import z8.art.Runner;
 import z8.art.common.Global;
 import z8.art.common.Report;
@@ -42,7 +40,7 @@ class ExecutionPlanControllerTest {
 		other.setName("PlanOther");
 		other.setEntryUAT("file:///tmp/other.html");
 		Runner.saveExecutionPlan(other);
-		FutureTask<ExecutionPlanController> edit = new FutureTask<ExecutionPlanController>(() -> {
+		ExecutionPlanController tab = Fx.call(() -> {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ExecutionPlan.fxml"));
 			Parent root = loader.load();
 			ExecutionPlanController controller = loader.getController();
@@ -64,14 +62,7 @@ class ExecutionPlanControllerTest {
 			((Button) loader.getNamespace().get("btnStartExecution")).fire();
 			return controller;
 		});
-		try {
-			Platform.startup(() -> {});
-		}
-		catch (IllegalStateException e) { } // already started
-		Platform.setImplicitExit(false); // closing the progress window must not end JavaFX for the next tests
-		Platform.runLater(edit);
-		ExecutionPlanController controller = edit.get(20, TimeUnit.SECONDS);
-		for (int i = 0; i < 600 && controller.dialog != null; i++) Thread.sleep(100);
+		for (int i = 0; i < 600 && tab.dialog != null; i++) Thread.sleep(100);
 		assertEquals("PlanTest", Report.planName);
 		assertEquals("file:///tmp/typed.html", Global.UAT_PATH);
 

@@ -2,10 +2,7 @@ package z8.art.ui.controller;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
@@ -14,6 +11,7 @@ import javafx.scene.control.TreeView;
 
 import org.junit.jupiter.api.Test;
 
+import z8.art.Fx;
 import z8.art.common.Global;
 import z8.art.dal.TestCaseDALTest;
 
@@ -23,7 +21,7 @@ class MainControllerTest {
 	void filteredTestCaseOpensItsTab() throws Exception {
 		Global.initialize();
 		TestCaseDALTest.write(Global.FolderScenario + "BrowseTest.xlsx", new String[] { "Browse" }, new String[][] { { "Data File" }, { "Data Sheet" }, { "Test IDs", "1;2" }, { "Keyword" } });
-		FutureTask<String> open = new FutureTask<String>(() -> {
+		String tab = Fx.call(() -> {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/Main.fxml"));
 			loader.load();
 			TreeView<String> tree = (TreeView<String>) loader.getNamespace().get("treeTestCase");
@@ -33,11 +31,6 @@ class MainControllerTest {
 			tree.getSelectionModel().select(tree.getRoot().getChildren().get(0).getChildren().get(0));
 			return ((TabPane) loader.getNamespace().get("tabPaneTestCase")).getTabs().get(0).getText();
 		});
-		try {
-			Platform.startup(() -> {});
-		}
-		catch (IllegalStateException e) { } // already started
-		Platform.runLater(open);
-		assertEquals("BrowseTest.xlsx [Browse]", open.get(20, TimeUnit.SECONDS));
+		assertEquals("BrowseTest.xlsx [Browse]", tab);
 	}
 }

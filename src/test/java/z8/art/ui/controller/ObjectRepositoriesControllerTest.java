@@ -6,10 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.TreeTableColumn;
@@ -17,6 +14,7 @@ import javafx.scene.control.TreeTablePosition;
 
 import org.junit.jupiter.api.Test;
 
+import z8.art.Fx;
 import z8.art.common.Global;
 import z8.art.ui.controller.ObjectRepositoriesController.ObjectRepo;
 
@@ -26,7 +24,7 @@ class ObjectRepositoriesControllerTest {
 		Global.initialize();
 		Path file = Paths.get(Global.FolderObjRepository, "RepoTest.properties");
 		Files.write(file, List.of("Login.btnOk.Id=ok"));
-		FutureTask<Void> edit = new FutureTask<Void>(() -> {
+		Fx.call(() -> {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ObjectRepositories.fxml"));
 			loader.load();
 			ObjectRepositoriesController controller = loader.getController();
@@ -41,12 +39,6 @@ class ObjectRepositoriesControllerTest {
 			controller.btnSave.fire();
 			return null;
 		});
-		try {
-			Platform.startup(() -> {});
-		}
-		catch (IllegalStateException e) { } // already started
-		Platform.runLater(edit);
-		edit.get(20, TimeUnit.SECONDS);
 		assertEquals(List.of("Login.btnOk.XPath=//button[@id='ok']"), Files.readAllLines(file));
 		Files.delete(file);
 	}

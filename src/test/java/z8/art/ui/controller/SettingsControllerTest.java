@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import z8.art.Fx;
 import z8.art.common.BaseProperties;
 import z8.art.common.Env;
 import z8.art.common.Global;
@@ -44,11 +45,7 @@ class SettingsControllerTest {
 			((Button) loader.getNamespace().get("btnGenCaps")).fire();
 			return null;
 		});
-		try {
-			Platform.startup(() -> {});
-		}
-		catch (IllegalStateException e) { } // already started
-		Platform.setImplicitExit(false); // the alerts closed are not the last window
+		Fx.start();
 		Platform.runLater(generate);
 		try {
 			// Each written file is told in an alert

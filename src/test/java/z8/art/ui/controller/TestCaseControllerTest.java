@@ -2,10 +2,7 @@ package z8.art.ui.controller;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Tab;
@@ -13,6 +10,7 @@ import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
 
+import z8.art.Fx;
 import z8.art.common.Global;
 import z8.art.dal.TestCaseDALTest;
 import z8.art.object.TestCase;
@@ -27,7 +25,7 @@ class TestCaseControllerTest {
 		}
 		TestCase tc = new TestCase(Global.FolderScenario + "IdsTest.xlsx", "IdsOld.xlsx", "IdsCase", "IdsCase", "", "", "Data");
 		Global.testCaseDAL.saveTestCase(tc);
-		FutureTask<String> choose = new FutureTask<String>(() -> {
+		String ids = Fx.call(() -> {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/TestCase.fxml"));
 			loader.load();
 			TestCaseController controller = loader.getController();
@@ -36,12 +34,7 @@ class TestCaseControllerTest {
 			((ComboBox<String>) loader.getNamespace().get("cboDataFile")).setValue("IdsTest.xlsx");
 			return ((TextField) loader.getNamespace().get("txtTestIDs")).getText();
 		});
-		try {
-			Platform.startup(() -> {});
-		}
-		catch (IllegalStateException e) { } // already started
-		Platform.runLater(choose);
 		// The first ID is kept, and refreshing the sheet combo no longer clears the IDs
-		assertEquals("1;2;", choose.get(20, TimeUnit.SECONDS));
+		assertEquals("1;2;", ids);
 	}
 }
