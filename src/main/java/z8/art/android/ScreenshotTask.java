@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.embed.swing.SwingFXUtils;
 
@@ -52,7 +53,8 @@ public class ScreenshotTask extends Task<String>
 			}
 
 			androidInspectorController.value   = SwingFXUtils.toFXImage(androidInspectorController.image, null);
-			androidInspectorController.imageView.setImage(androidInspectorController.value);
+			// The image view is part of the shown scene, so it is changed on the FX thread.
+			Platform.runLater(() -> androidInspectorController.imageView.setImage(androidInspectorController.value));
 		}
 
 		final String UIDUMP_DEVICE_PATH             = "/data/local/tmp/uidump.xml";
@@ -81,6 +83,7 @@ public class ScreenshotTask extends Task<String>
 		catch (Exception e)
 		{
 			errorMessage = "Error while creating temporary file to save snapshot: " + e.getMessage();
+			throw new IOException(errorMessage, e);
 		}
 
 		// Temporary files are removed when the JVM exits
@@ -90,6 +93,8 @@ public class ScreenshotTask extends Task<String>
 
 		// Deleting the old dump first means a failed dump cannot leave a stale file to be pulled.
 		String command = "rm " + UIDUMP_DEVICE_PATH;
+		// Cleared so that a failed dump leaves no tree of the last capture behind.
+		androidInspectorController.treeMobileElementRoot = null;
 
 		try
 		{
@@ -122,9 +127,14 @@ public class ScreenshotTask extends Task<String>
 		}
 		catch (Exception e)
 		{
+			// The bounds step fails on a root without bounds, as the dump's hierarchy element is,
+			// so only a failure before the tree is read fails the task.
+			if (androidInspectorController.treeMobileElementRoot == null)
+			{
+				throw e;
+			}
 		}
-		// Failures in the dump steps are swallowed, so the task still succeeds. The result is
-		// always null.
+		// The result is always null.
 		return null;
 	}
 }

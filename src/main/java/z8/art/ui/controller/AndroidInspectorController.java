@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Optional;
 
@@ -219,6 +220,29 @@ public class AndroidInspectorController
                     }
                 });
 
+                // A failed or cancelled capture gives the button back too.
+                EventHandler<WorkerStateEvent> failed = new EventHandler<WorkerStateEvent>()
+                {
+                    @Override
+                    public void handle(WorkerStateEvent t)
+                    {
+                        progressHandler.setManaged(false);
+                        progressHandler.setVisible(false);
+                        progressHandler.progressProperty().unbind();
+                        imageView.setVisible(true);
+
+                        if (t.getEventType() == WorkerStateEvent.WORKER_STATE_FAILED)
+                        {
+                            Alert alert = new Alert(Alert.AlertType.ERROR);
+                            alert.setTitle("Error obtaining Device Screenshot");
+                            alert.setContentText("Error reading the device's UI hierarchy: " + task.getException().getMessage());
+                            alert.showAndWait();
+                        }
+                    }
+                };
+                task.addEventHandler(WorkerStateEvent.WORKER_STATE_FAILED, failed);
+                task.addEventHandler(WorkerStateEvent.WORKER_STATE_CANCELLED, failed);
+
                 progressHandler.progressProperty().unbind();
                 progressHandler.progressProperty().bind(task.progressProperty());
 
@@ -261,6 +285,11 @@ public class AndroidInspectorController
 			@Override
 			public void handle(ActionEvent e)
 			{
+				if (treeMobileElements.getSelectionModel().getSelectedItem() == null)
+				{
+					return;
+				}
+
 				String txtXpath = getXPath(treeMobileElements.getSelectionModel().getSelectedItem());
 				txtObjValue.setText(txtXpath);
 
@@ -280,9 +309,9 @@ public class AndroidInspectorController
 		dialog.initStyle(StageStyle.UTILITY);
 
 		FXMLLoader fxmlLoader = new FXMLLoader();
-		try
+		try (InputStream stream = getClass().getResource("/z8/art/ui/view/SaveXPathDialog.fxml").openStream())
 		{
-			Node gridPane = fxmlLoader.load(getClass().getResource("/z8/art/ui/view/SaveXPathDialog.fxml").openStream());
+			Node gridPane = fxmlLoader.load(stream);
 			dialog.getDialogPane().setContent(gridPane);
 
 			// The dialog FXML must define the ids cbRepo, txtValue and txtName.

@@ -15,7 +15,10 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,11 +47,24 @@ class AndroidInspectorControllerTest {
 			assertEquals("FrameLayout [0,0][600,1000] 600", capture(loader));
 			Files.writeString(dump, Files.readString(dump).replace("[600,1000]", "[720,1280]"));
 			assertEquals("FrameLayout [0,0][720,1280] 720", capture(loader));
+			// The dump goes after the screenshot: the capture fails, says so, and the button works again
+			String screen = Files.readString(dump);
+			Platform.runLater(() -> {
+				((Button) loader.getNamespace().get("btnScreenShot")).fire();
+				dump.toFile().delete();
+			});
+			Window alert = null;
+			for (int i = 0; alert == null && i < 300; i++, Thread.sleep(100))
+				alert = Fx.call(() -> Window.getWindows().isEmpty() ? null : Window.getWindows().get(0));
+			assertTrue(((DialogPane) alert.getScene().getRoot()).getContentText().startsWith("Error reading the device's UI hierarchy"));
+			Fx.call(() -> { ((Stage) Window.getWindows().get(0)).close(); return null; });
+			Files.writeString(dump, screen);
+			assertEquals("FrameLayout [0,0][720,1280] 720", capture(loader));
 		}
 		finally {
 			DebugBridge.terminate();
 			adb.destroy();
-			Files.delete(dump);
+			Files.deleteIfExists(dump);
 		}
 	}
 
