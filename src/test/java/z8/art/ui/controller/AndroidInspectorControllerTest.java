@@ -47,17 +47,17 @@ class AndroidInspectorControllerTest {
 			assertEquals("FrameLayout [0,0][600,1000] 600", capture(loader));
 			Files.writeString(dump, Files.readString(dump).replace("[600,1000]", "[720,1280]"));
 			assertEquals("FrameLayout [0,0][720,1280] 720", capture(loader));
-			// The dump goes after the screenshot: the capture fails, says so, and the button works again
+			// No screen, then a dump gone after the screenshot: each capture says why it failed, and the button works again
 			String screen = Files.readString(dump);
+			Files.delete(dump);
+			Platform.runLater(() -> ((Button) loader.getNamespace().get("btnScreenShot")).fire());
+			assertTrue(closeAlert().startsWith("Error taking device screenshot"));
+			Files.writeString(dump, screen);
 			Platform.runLater(() -> {
 				((Button) loader.getNamespace().get("btnScreenShot")).fire();
 				dump.toFile().delete();
 			});
-			Window alert = null;
-			for (int i = 0; alert == null && i < 300; i++, Thread.sleep(100))
-				alert = Fx.call(() -> Window.getWindows().isEmpty() ? null : Window.getWindows().get(0));
-			assertTrue(((DialogPane) alert.getScene().getRoot()).getContentText().startsWith("Error reading the device's UI hierarchy"));
-			Fx.call(() -> { ((Stage) Window.getWindows().get(0)).close(); return null; });
+			assertTrue(closeAlert().startsWith("Error reading the device's UI hierarchy"));
 			Files.writeString(dump, screen);
 			assertEquals("FrameLayout [0,0][720,1280] 720", capture(loader));
 		}
@@ -66,6 +66,16 @@ class AndroidInspectorControllerTest {
 			adb.destroy();
 			Files.deleteIfExists(dump);
 		}
+	}
+
+	/** Waits for the error alert, closes it and gives its text */
+	private String closeAlert() throws Exception {
+		Window alert = null;
+		for (int i = 0; alert == null && i < 300; i++, Thread.sleep(100))
+			alert = Fx.call(() -> Window.getWindows().isEmpty() ? null : Window.getWindows().get(0));
+		String text = ((DialogPane) alert.getScene().getRoot()).getContentText();
+		Fx.call(() -> { ((Stage) Window.getWindows().get(0)).close(); return null; });
+		return text;
 	}
 
 	/** Presses Device Screenshot: the tree's first element and the image's width once shown */
