@@ -557,7 +557,7 @@ public class Runner {
                 List<TestCase> tc = Global.testCaseDAL.getTestCaseList(filePath);
 
                 for (TestCase testCase : tc) {
-                    list.add(testCase.getTestID() + " --- " + testCase.getFileName() + (MainController.mapTestTitle.containsKey(testCase.getTestID()) ? " --- " + MainController.mapTestTitle.get(testCase.getTestID()) : ""));
+                    list.add(testCase.getTestID() + " --- " + Paths.get(Global.FolderScenario).relativize(Paths.get(filePath)) + (MainController.mapTestTitle.containsKey(testCase.getTestID()) ? " --- " + MainController.mapTestTitle.get(testCase.getTestID()) : ""));
                 }
             }
         }
@@ -643,7 +643,8 @@ public class Runner {
                 if (i == 0 || (!p.getScenarios().get(i - 1).getFileAbsPath().equals(ts.getFileAbsPath()))) {
                     file = docExecutionPlan.createElement("file");
                     rootElement.appendChild(file);
-                    file.setAttribute("Path", ts.getFileName());
+                    // The path below the scenario folder, so a workbook of a subfolder loads back.
+                    file.setAttribute("Path", Paths.get(Global.FolderScenario).toAbsolutePath().relativize(Paths.get(ts.getFileAbsPath()).toAbsolutePath()).toString());
                 }
 
                 Element scenario = docExecutionPlan.createElement("scenario");

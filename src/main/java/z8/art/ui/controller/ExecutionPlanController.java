@@ -628,15 +628,15 @@ public class ExecutionPlanController {
 				
 		try {
 		    List<String> files;
-			// Files.walk descends into subfolders. Each node's text is later appended to
-			// Global.FolderScenario to read the file.
+			// Files.walk descends into subfolders. Each node's text, the path below the scenario
+			// folder, is later appended to Global.FolderScenario to read the file.
 			files = Files.walk(Paths.get(Global.FolderScenario))
 					     .map(Object::toString)
 					     .filter(s -> s.endsWith(Global.testCaseDAL.getFileExtension()))
 					     .collect(Collectors.toList());
 			
 			for (String filePath : files) {
-				filePath = Utils.getFileName(filePath);
+				filePath = Paths.get(Global.FolderScenario).relativize(Paths.get(filePath)).toString();
 				
 				TreeItem<String> item = new TreeItem<String>(filePath);
 				item.setExpanded(true);

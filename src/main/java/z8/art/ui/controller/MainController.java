@@ -231,14 +231,14 @@ public class MainController {
         
         
         try {
-            // Walks subfolders too, but each node keeps only the bare file name.
+            // Walks subfolders too; each node keeps the path below the scenario folder.
             List<String> files  = Files.walk(Paths.get(Global.FolderScenario))
                     .map(Object::toString)
                     .filter(s -> s.endsWith(Global.testCaseDAL.getFileExtension()))
                     .collect(Collectors.toList());
             
             for(String filePath : files){
-                filePath = Utils.getFileName(filePath);
+                filePath = Paths.get(Global.FolderScenario).relativize(Paths.get(filePath)).toString();
                 TreeItem<String> item = new TreeItem<String>(filePath);
                 item.setExpanded(true);
                 treeTestCaseRoot.getChildren().add(item);
