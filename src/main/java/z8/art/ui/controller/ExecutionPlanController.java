@@ -215,13 +215,13 @@ public class ExecutionPlanController {
 						}
 						
 						// With a filter active the tree shows copies, so the copy's key is first
-						// translated to the original item's key. A file that was never expanded
-						// adds null entries here.
+						// translated to the original item's key. Test cases loaded into a copied
+						// file node are keyed by themselves.
 						if (filterTestCases.isEmpty()) {
 							selectedScenarios.add(dataTestCases.get(item.hashCode()));
 							
 						} else {
-							selectedScenarios.add(dataTestCases.get(filterTestCases.get(item.hashCode())));
+							selectedScenarios.add(dataTestCases.get(filterTestCases.getOrDefault(item.hashCode(), item.hashCode())));
 						}
 					}
 					

@@ -3,6 +3,8 @@ package z8.art.ui.controller;
 import static org.junit.jupiter.api.Assertions.*;
 
 
+import java.io.File;
+
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -13,6 +15,10 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.TransferMode;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +27,7 @@ import z8.art.Fx;
 import z8.art.Runner;
 import z8.art.common.Global;
 import z8.art.common.Report;
+import z8.art.dal.TestCaseDALTest;
 import z8.art.object.ExecutionPlan;
 import z8.art.object.Keyword;
 import z8.art.object.TestCase;
@@ -74,5 +81,36 @@ class ExecutionPlanControllerTest {
 		assertEquals("Logout", loaded.getSheetRef());
 		// What a run reads for it
 		assertEquals("openApplication", Global.testCaseDAL.getTestCaseDetail(loaded.getFileAbsPath(), loaded.getSheetRef(), loaded.getTestID()).getKeywords().get(0).getName());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void testCaseOfASubfolderDraggedFromAFilteredTreeIsSaved() throws Exception {
+		Global.initialize();
+		new File(Global.FolderScenario + "sub").mkdirs();
+		TestCaseDALTest.write(Global.FolderScenario + "sub/SubTest.xlsx", new String[] { "Sub" }, new String[][] { { "Data File" }, { "Data Sheet" }, { "Test IDs", "1;2" }, { "Keyword" } });
+		ExecutionPlan plan = new ExecutionPlan();
+		plan.setName("PlanSub");
+		Fx.call(() -> {
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ExecutionPlan.fxml"));
+			loader.load();
+			ExecutionPlanController controller = loader.getController();
+			controller.initialize(null, new Tab());
+			controller.setExecutionPlan(plan);
+			// The filter keeps the file node; selecting its copy loads the test cases into the copy
+			((TextField) loader.getNamespace().get("txtFitler")).setText("SubTest");
+			TreeView<String> tree = (TreeView<String>) loader.getNamespace().get("treeTestCase");
+			TreeItem<String> file = tree.getRoot().getChildren().get(0);
+			tree.getSelectionModel().select(file);
+			tree.getSelectionModel().select(file.getChildren().get(1));
+			TableView<TestCase> table = (TableView<TestCase>) loader.getNamespace().get("tableDesignScenario");
+			Event.fireEvent(table, new DragEvent(DragEvent.DRAG_DROPPED, null, 0, 0, 0, 0, TransferMode.COPY, tree, table, null));
+			((Button) loader.getNamespace().get("btnSave")).fire();
+			return null;
+		});
+		ExecutionPlan saved = Runner.loadExecutionPlan("PlanSub");
+		assertEquals(1, saved.getScenarios().size());
+		assertEquals("Sub-2", saved.getScenarios().get(0).getTestID());
+		assertEquals(Global.FolderScenario + "sub/SubTest.xlsx", saved.getScenarios().get(0).getFileAbsPath());
 	}
 }
