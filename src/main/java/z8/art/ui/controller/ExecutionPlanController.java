@@ -416,6 +416,8 @@ public class ExecutionPlanController {
 						});
 					}
 				});
+				// A run that ends with an exception closes the dialog as a cancelled one does.
+				excutionTask.setOnFailed(excutionTask.getOnCancelled());
 				
 				if (dialog == null) {
 					createProgressStage(excutionTask);
