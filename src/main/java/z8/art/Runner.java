@@ -235,10 +235,10 @@ public class Runner {
                 while (entries.hasMoreElements()) {
                     JarEntry entry = entries.nextElement();
                     String entryName = entry.getName();
-                    // Entries must be longer than "relPath/" so the package directory entry itself
-                    // is skipped. Entries in subpackages also match. For example,
+                    // Only class entries below "relPath/" are taken, so directory entries and
+                    // other resources are skipped. Classes in subpackages also match. For example,
                     // "z8/art/keywords/Web.class" becomes "z8.art.keywords.Web".
-                    if (entryName.startsWith(relPath) && entryName.length() > (relPath.length() + "/".length())) {
+                    if (entryName.startsWith(relPath) && entryName.length() > (relPath.length() + "/".length()) && entryName.endsWith(".class")) {
                         System.out.println("[ART] ClassDiscovery: JarEntry: " + entryName);
                         String className = entryName.replace('/', '.').replace('\\', '.').replace(".class", "");
                         System.out.println("[ART] ClassDiscovery: className = " + className);

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -83,11 +86,20 @@ class WebPlanTest {
 	}
 
 	@Test
-	void missingPlanFromTheCommandLineEndsFailed() throws Exception {
-		Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"), "z8.art.Runner", "-planFile", "W3Missing.xml", "-reportFile", "W3r2")
+	void missingPlanFromTheCommandLineEndsFailed(@TempDir File dir) throws Exception {
+		// The keywords come from a jar that also holds a subpackage and a resource
+		File jar = new File(dir, "keywords.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (String entry : new String[] { "z8/art/keywords/", "z8/art/keywords/sub/", "z8/art/keywords/notes.txt", "z8/art/keywords/Web.class" }) {
+				out.putNextEntry(new JarEntry(entry));
+				if (entry.endsWith(".class")) out.write(Runner.class.getResourceAsStream("/" + entry).readAllBytes());
+			}
+		}
+		Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", jar + File.pathSeparator + System.getProperty("java.class.path"), "z8.art.Runner", "-planFile", "W3Missing.xml", "-reportFile", "W3r2")
 				.redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(1, p.waitFor(), out);
 		assertTrue(out.contains("Result is FAILED."), out);
+		assertTrue(out.contains("[ART] Initialized class: z8.art.keywords.Web"), out);
 	}
 }
