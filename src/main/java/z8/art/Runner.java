@@ -161,7 +161,7 @@ public class Runner {
         }
         else {
             // The extension is stripped because loadExecutionPlan appends ".xml" itself.
-            loadExecutionPlan(planFile.replaceAll(".xml", ""));
+            loadExecutionPlan(planFile.replaceAll("\\.xml$", ""));
             Runner.executePlan(null);
         }
     }

@@ -204,7 +204,7 @@ public class MainController {
         ArrayList<String> files = Utils.getFilesInFolder(Global.FolderPlan);
         for (String file : files) {
             file = Utils.getFileName(file);
-            file = file.replaceAll(".xml", "");
+            file = file.replaceAll("\\.xml$", "");
             treeExecutionRoot.getChildren().get(0).getChildren().add(new TreeItem<String>(file));
         }
       
