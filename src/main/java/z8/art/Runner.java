@@ -260,9 +260,10 @@ public class Runner {
         return classes;
     }
 
-    private static void loadKeywordMapping() {
-        // The mapping loads once and is shared by the UI preload and every executePlan call. If no
-        // keywords were found, the map stays empty and the scan is repeated on the next call.
+    private static synchronized void loadKeywordMapping() {
+        // The mapping loads once and is shared by the UI preload and every executePlan call, one
+        // thread at a time. If no keywords were found, the map stays empty and the scan is
+        // repeated on the next call.
         if (mapKeywordToMethod.size() > 0) return;
 
         try {
