@@ -285,8 +285,8 @@ public class MainController {
             }
         }
    
-            FXMLLoader fxmlLoader = new FXMLLoader();
-            Node anchorPane = (Node) fxmlLoader.load(getClass().getResource("/z8/art/ui/view/ExecutionPlan.fxml").openStream());
+            FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ExecutionPlan.fxml"));
+            Node anchorPane = (Node) fxmlLoader.load();
             Tab tabExecution = new Tab();
             tabExecution.setContent(anchorPane);
             tabExecution.setText(strTabName);
@@ -377,9 +377,9 @@ public class MainController {
                 }
 
                 // Create a new tab to show test case
-                FXMLLoader fxmlLoader = new FXMLLoader();
+                FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/TestCase.fxml"));
                 Node anchorPane;
-                anchorPane = (Node) fxmlLoader.load(getClass().getResource("/z8/art/ui/view/TestCase.fxml").openStream());
+                anchorPane = (Node) fxmlLoader.load();
 
                 Tab tabTestCase = new Tab();
                 tabTestCase.setContent(anchorPane);
