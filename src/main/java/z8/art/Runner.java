@@ -161,7 +161,7 @@ public class Runner {
         }
         else {
             // The extension is stripped because loadExecutionPlan appends ".xml" itself.
-            loadExecutionPlan(planFile.replaceAll(".xml", ""));
+            loadExecutionPlan(planFile.replaceAll("\\.xml$", ""));
             Runner.executePlan(null);
         }
     }
@@ -235,10 +235,10 @@ public class Runner {
                 while (entries.hasMoreElements()) {
                     JarEntry entry = entries.nextElement();
                     String entryName = entry.getName();
-                    // Entries must be longer than "relPath/" so the package directory entry itself
-                    // is skipped. Entries in subpackages also match. For example,
+                    // Only class entries below "relPath/" are taken, so directory entries and
+                    // other resources are skipped. Classes in subpackages also match. For example,
                     // "z8/art/keywords/Web.class" becomes "z8.art.keywords.Web".
-                    if (entryName.startsWith(relPath) && entryName.length() > (relPath.length() + "/".length())) {
+                    if (entryName.startsWith(relPath) && entryName.length() > (relPath.length() + "/".length()) && entryName.endsWith(".class")) {
                         System.out.println("[ART] ClassDiscovery: JarEntry: " + entryName);
                         String className = entryName.replace('/', '.').replace('\\', '.').replace(".class", "");
                         System.out.println("[ART] ClassDiscovery: className = " + className);
@@ -260,9 +260,10 @@ public class Runner {
         return classes;
     }
 
-    private static void loadKeywordMapping() {
-        // The mapping loads once and is shared by the UI preload and every executePlan call. If no
-        // keywords were found, the map stays empty and the scan is repeated on the next call.
+    private static synchronized void loadKeywordMapping() {
+        // The mapping loads once and is shared by the UI preload and every executePlan call, one
+        // thread at a time. If no keywords were found, the map stays empty and the scan is
+        // repeated on the next call.
         if (mapKeywordToMethod.size() > 0) return;
 
         try {
@@ -557,7 +558,7 @@ public class Runner {
                 List<TestCase> tc = Global.testCaseDAL.getTestCaseList(filePath);
 
                 for (TestCase testCase : tc) {
-                    list.add(testCase.getTestID() + " --- " + testCase.getFileName() + (MainController.mapTestTitle.containsKey(testCase.getTestID()) ? " --- " + MainController.mapTestTitle.get(testCase.getTestID()) : ""));
+                    list.add(testCase.getTestID() + " --- " + Paths.get(Global.FolderScenario).relativize(Paths.get(filePath)) + (MainController.mapTestTitle.containsKey(testCase.getTestID()) ? " --- " + MainController.mapTestTitle.get(testCase.getTestID()) : ""));
                 }
             }
         }
@@ -643,7 +644,8 @@ public class Runner {
                 if (i == 0 || (!p.getScenarios().get(i - 1).getFileAbsPath().equals(ts.getFileAbsPath()))) {
                     file = docExecutionPlan.createElement("file");
                     rootElement.appendChild(file);
-                    file.setAttribute("Path", ts.getFileName());
+                    // The path below the scenario folder, so a workbook of a subfolder loads back.
+                    file.setAttribute("Path", Paths.get(Global.FolderScenario).toAbsolutePath().relativize(Paths.get(ts.getFileAbsPath()).toAbsolutePath()).toString());
                 }
 
                 Element scenario = docExecutionPlan.createElement("scenario");

@@ -215,13 +215,13 @@ public class ExecutionPlanController {
 						}
 						
 						// With a filter active the tree shows copies, so the copy's key is first
-						// translated to the original item's key. A file that was never expanded
-						// adds null entries here.
+						// translated to the original item's key. Test cases loaded into a copied
+						// file node are keyed by themselves.
 						if (filterTestCases.isEmpty()) {
 							selectedScenarios.add(dataTestCases.get(item.hashCode()));
 							
 						} else {
-							selectedScenarios.add(dataTestCases.get(filterTestCases.get(item.hashCode())));
+							selectedScenarios.add(dataTestCases.get(filterTestCases.getOrDefault(item.hashCode(), item.hashCode())));
 						}
 					}
 					
@@ -416,6 +416,8 @@ public class ExecutionPlanController {
 						});
 					}
 				});
+				// A run that ends with an exception closes the dialog as a cancelled one does.
+				excutionTask.setOnFailed(excutionTask.getOnCancelled());
 				
 				if (dialog == null) {
 					createProgressStage(excutionTask);
@@ -628,15 +630,15 @@ public class ExecutionPlanController {
 				
 		try {
 		    List<String> files;
-			// Files.walk descends into subfolders. Each node's text is later appended to
-			// Global.FolderScenario to read the file.
+			// Files.walk descends into subfolders. Each node's text, the path below the scenario
+			// folder, is later appended to Global.FolderScenario to read the file.
 			files = Files.walk(Paths.get(Global.FolderScenario))
 					     .map(Object::toString)
 					     .filter(s -> s.endsWith(Global.testCaseDAL.getFileExtension()))
 					     .collect(Collectors.toList());
 			
 			for (String filePath : files) {
-				filePath = Utils.getFileName(filePath);
+				filePath = Paths.get(Global.FolderScenario).relativize(Paths.get(filePath)).toString();
 				
 				TreeItem<String> item = new TreeItem<String>(filePath);
 				item.setExpanded(true);

@@ -204,7 +204,7 @@ public class MainController {
         ArrayList<String> files = Utils.getFilesInFolder(Global.FolderPlan);
         for (String file : files) {
             file = Utils.getFileName(file);
-            file = file.replaceAll(".xml", "");
+            file = file.replaceAll("\\.xml$", "");
             treeExecutionRoot.getChildren().get(0).getChildren().add(new TreeItem<String>(file));
         }
       
@@ -231,14 +231,14 @@ public class MainController {
         
         
         try {
-            // Walks subfolders too, but each node keeps only the bare file name.
+            // Walks subfolders too; each node keeps the path below the scenario folder.
             List<String> files  = Files.walk(Paths.get(Global.FolderScenario))
                     .map(Object::toString)
                     .filter(s -> s.endsWith(Global.testCaseDAL.getFileExtension()))
                     .collect(Collectors.toList());
             
             for(String filePath : files){
-                filePath = Utils.getFileName(filePath);
+                filePath = Paths.get(Global.FolderScenario).relativize(Paths.get(filePath)).toString();
                 TreeItem<String> item = new TreeItem<String>(filePath);
                 item.setExpanded(true);
                 treeTestCaseRoot.getChildren().add(item);
@@ -285,8 +285,8 @@ public class MainController {
             }
         }
    
-            FXMLLoader fxmlLoader = new FXMLLoader();
-            Node anchorPane = (Node) fxmlLoader.load(getClass().getResource("/z8/art/ui/view/ExecutionPlan.fxml").openStream());
+            FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ExecutionPlan.fxml"));
+            Node anchorPane = (Node) fxmlLoader.load();
             Tab tabExecution = new Tab();
             tabExecution.setContent(anchorPane);
             tabExecution.setText(strTabName);
@@ -377,9 +377,9 @@ public class MainController {
                 }
 
                 // Create a new tab to show test case
-                FXMLLoader fxmlLoader = new FXMLLoader();
+                FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/TestCase.fxml"));
                 Node anchorPane;
-                anchorPane = (Node) fxmlLoader.load(getClass().getResource("/z8/art/ui/view/TestCase.fxml").openStream());
+                anchorPane = (Node) fxmlLoader.load();
 
                 Tab tabTestCase = new Tab();
                 tabTestCase.setContent(anchorPane);
