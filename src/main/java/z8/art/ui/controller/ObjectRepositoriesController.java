@@ -269,9 +269,14 @@ public class ObjectRepositoriesController {
 			// leaf "btnOk" with full name "Login.btnOk" and by "Id". A key without a dot adds
 			// nothing.
 			for (int i = 0; i < names.length - 1; i++) {
-				// The match can be anywhere under parent, not only among its direct children.
-				// Parent itself also matches when its name equals the segment.
-				TreeItem<ObjectRepo> child = searchTreeItem(parent, names[i]);
+				// Only an inner node among parent's own children is reused, so each key gets a leaf
+				// of its own, e.g. "Login.btnOk.Id" and "Login.btnOk.XPath" give two "btnOk" leaves.
+				TreeItem<ObjectRepo> child = null;
+				for (TreeItem<ObjectRepo> item : parent.getChildren()) {
+					if (i < names.length - 2 && item.getValue().getFullName().isEmpty() && item.getValue().getName().equals(names[i])) {
+						child = item;
+					}
+				}
 				if (child == null) {
 					String name = names[i];
 					String value = objProp.getProperty(key);

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.TreeSet;
 
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
@@ -40,6 +41,26 @@ class ObjectRepositoriesControllerTest {
 			return null;
 		});
 		assertEquals(List.of("Login.btnOk.XPath=//button[@id='ok']"), Files.readAllLines(file));
+		Files.delete(file);
+	}
+
+	@Test
+	void everyKeyIsLoadedAndSavedBack() throws Exception {
+		Global.initialize();
+		Path file = Paths.get(Global.FolderObjRepository, "RepoKeys.properties");
+		// Two locators of one element, an element named as its page, a page's element name at the top
+		List<String> keys = List.of("Login.btnOk.Id=ok", "Login.btnOk.XPath=//button", "Login.Login.Id=form", "btnOk.Id=top");
+		Files.write(file, keys);
+		Fx.call(() -> {
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ObjectRepositories.fxml"));
+			loader.load();
+			ObjectRepositoriesController controller = loader.getController();
+			controller.initialize(null);
+			controller.cbRepo.setValue("RepoKeys.properties");
+			controller.btnSave.fire();
+			return null;
+		});
+		assertEquals(new TreeSet<String>(keys), new TreeSet<String>(Files.readAllLines(file)));
 		Files.delete(file);
 	}
 }
