@@ -227,8 +227,11 @@ public class ObjectRepositoriesController {
     }
 
     public void saveChanges() {
-    	// The layout is cleared before the tree is written, and saved before the global
-    	// repositories are reloaded.
+    	// With no repository loaded there is nothing to save. The layout is cleared before the
+    	// tree is written, and saved before the global repositories are reloaded.
+    	if (prop == null) {
+    		return;
+    	}
     	prop.clearLayout();
     	saveChanges(treeRepo.getRoot());
     	prop.saveLayout();
@@ -250,7 +253,7 @@ public class ObjectRepositoriesController {
     
     /**
      * Rebuilds the tree and replaces prop with the layout of the given repo file. saveChanges
-     * writes through this prop, so this must have run at least once before saving.
+     * writes through this prop, and saves nothing before this has run once.
      */
     public void reloadObjRepo(String repo) {
     	prop = new BaseProperties();
