@@ -391,12 +391,13 @@ public class SettingsController {
 					caps.add(curCap);
 				}
 			}
+			String error = null;
 			for (Map<String, String> cap : caps) {
 				String content = "deviceName \t\t= " + cap.get("deviceName") + "\n"
 							   + "platformVersion\t= " + cap.get("platformVersion") + "\n"
 							   + "platformName\t= " + cap.get("platformName");
 				
-				new File(capsDir).mkdir();
+				new File(capsDir).mkdirs();
 				
 				try {
 					// The file name is built from lower-cased, comma-free capability values, e.g.
@@ -419,14 +420,16 @@ public class SettingsController {
 
 				} catch (IOException e) {
 					e.printStackTrace();
-				}finally {
-					alert.setContentText("All available caps is generated into " + capsDir);
-					alert.showAndWait();
+					error = e.getMessage();
 				}
 				
 			}
 			Global.loadCapProperties();
 			tableSettings.refresh();
+			// One dialog tells how the whole run went.
+			alert.setContentText(caps.isEmpty() ? "No caps found at " + url : error != null ? "Caps could not be written: " + error
+					: "All available caps is generated into " + capsDir);
+			alert.showAndWait();
 		}catch (ConnectException e) {
 			alert.setContentText("Hub is not running. Please help to check url: " + url + " for more information");
 			alert.showAndWait();
