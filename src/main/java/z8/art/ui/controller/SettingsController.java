@@ -5,7 +5,6 @@ import com.google.common.base.Splitter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -430,7 +429,7 @@ public class SettingsController {
 			alert.setContentText(caps.isEmpty() ? "No caps found at " + url : error != null ? "Caps could not be written: " + error
 					: "All available caps is generated into " + capsDir);
 			alert.showAndWait();
-		}catch (ConnectException e) {
+		}catch (IOException e) {
 			alert.setContentText("Hub is not running. Please help to check url: " + url + " for more information");
 			alert.showAndWait();
 		}
