@@ -116,8 +116,8 @@ public class TestCaseController {
 			}
 		});
 		colParams1.setCellFactory(TextFieldTableCell.forTableColumn());
-		// When the list is shorter than the column's slot, the value is appended at the end of the
-		// list instead of being set at that slot.
+		// When the list is shorter than the column's slot, empty params fill the slots before it,
+		// so the value is appended at that slot.
 		colParams1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<Keyword, String>>() {
 			@Override
 			public void handle(TableColumn.CellEditEvent<Keyword, String> t) {
@@ -148,6 +148,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 1)
+					params.add("");
 				if (params.size() >= 2)
 					params.set(1, (String) t.getNewValue());
 				else
@@ -171,6 +173,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 2)
+					params.add("");
 				if (params.size() >= 3)
 					params.set(2, (String) t.getNewValue());
 				else
@@ -194,6 +198,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 3)
+					params.add("");
 				if (params.size() >= 4)
 					params.set(3, (String) t.getNewValue());
 				else
@@ -217,6 +223,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 4)
+					params.add("");
 				if (params.size() >= 5)
 					params.set(4, (String) t.getNewValue());
 				else
@@ -240,6 +248,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 5)
+					params.add("");
 				if (params.size() >= 6)
 					params.set(5, (String) t.getNewValue());
 				else

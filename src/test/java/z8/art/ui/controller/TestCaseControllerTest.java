@@ -2,10 +2,15 @@ package z8.art.ui.controller;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
 
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import z8.art.Fx;
 import z8.art.common.Global;
 import z8.art.dal.TestCaseDALTest;
+import z8.art.object.Keyword;
 import z8.art.object.TestCase;
 
 class TestCaseControllerTest {
@@ -26,15 +32,48 @@ class TestCaseControllerTest {
 		TestCase tc = new TestCase(Global.FolderScenario + "IdsTest.xlsx", "IdsOld.xlsx", "IdsCase", "IdsCase", "", "", "Data");
 		Global.testCaseDAL.saveTestCase(tc);
 		String ids = Fx.call(() -> {
-			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/TestCase.fxml"));
-			loader.load();
-			TestCaseController controller = loader.getController();
-			controller.initialize(null, new Tab());
-			controller.setTestCase(tc);
+			FXMLLoader loader = load(tc);
 			((ComboBox<String>) loader.getNamespace().get("cboDataFile")).setValue("IdsTest.xlsx");
 			return ((TextField) loader.getNamespace().get("txtTestIDs")).getText();
 		});
 		// The first ID is kept, and refreshing the sheet combo no longer clears the IDs
 		assertEquals("1;2;", ids);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void paramIsSetInItsOwnColumn() throws Exception {
+		TestCase tc = saveNoIdsCase();
+		List<String> params = Fx.call(() -> {
+			FXMLLoader loader = load(tc);
+			TableView<Keyword> table = (TableView<Keyword>) loader.getNamespace().get("tableActions");
+			TableColumn<Keyword, String> column = (TableColumn<Keyword, String>) loader.getNamespace().get("colParams3");
+			Event.fireEvent(column, new TableColumn.CellEditEvent<Keyword, String>(table, new TablePosition<Keyword, String>(table, 0, column), TableColumn.editCommitEvent(), "x"));
+			return table.getItems().get(0).getParams();
+		});
+		assertEquals(List.of("Login.btnOk", "", "x"), params);
+	}
+
+	/**
+	 * A test case "click Login.btnOk" whose data sheet has no test IDs.
+	 */
+	private static TestCase saveNoIdsCase() throws Exception {
+		Global.initialize();
+		TestCaseDALTest.write(Global.FolderData + "IdsNone.xlsx", new String[] { "Data" }, new String[][] { { "Test ID" } });
+		TestCase tc = new TestCase(Global.FolderScenario + "IdsNone.xlsx", "IdsNone.xlsx", "NoneCase", "NoneCase", "", "", "Data");
+		Keyword click = new Keyword("click", "");
+		click.getParams().add("Login.btnOk");
+		tc.getKeywords().add(click);
+		Global.testCaseDAL.saveTestCase(tc);
+		return tc;
+	}
+
+	private FXMLLoader load(TestCase tc) throws Exception {
+		FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/TestCase.fxml"));
+		loader.load();
+		TestCaseController controller = loader.getController();
+		controller.initialize(null, new Tab());
+		controller.setTestCase(tc);
+		return loader;
 	}
 }
