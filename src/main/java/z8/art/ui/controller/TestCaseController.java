@@ -507,15 +507,14 @@ public class TestCaseController {
 								listCheck.set(0, true);
 							}
 							// If no real ID is checked, the first one is checked again, so at
-							// least one always stays selected. This needs at least one ID besides
-							// Select All.
+							// least one always stays selected, when the sheet has one.
 							boolean flagFirsts = true;
 							for (int i = 1; i < listId.size(); i++) {
 								if (listCheck.get(i) == true) {
 									flagFirsts = false;
 								}
 							}
-							if (flagFirsts == true) {
+							if (flagFirsts == true && listCheck.size() > 1) {
 								listCheck.set(1, true);
 							}
 
@@ -527,7 +526,7 @@ public class TestCaseController {
 									}
 								} else {
 									// Every entry has just been set false, so flagFirst always
-									// ends true and the first ID is always checked again.
+									// ends true and the first ID, if any, is checked again.
 									boolean flagFirst = false;
 									for (int i = 0; i < listCheck.size(); i++) {
 										listCheck.set(i, false);
@@ -535,7 +534,7 @@ public class TestCaseController {
 											flagFirst = true;
 										}
 									}
-									if (flagFirst == true) {
+									if (flagFirst == true && listCheck.size() > 1) {
 										listCheck.set(1, true);
 									}
 								}

@@ -2,16 +2,23 @@ package z8.art.ui.controller;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +59,27 @@ class TestCaseControllerTest {
 			return table.getItems().get(0).getParams();
 		});
 		assertEquals(List.of("Login.btnOk", "", "x"), params);
+	}
+
+	@Test
+	void selectAllOfASheetWithoutTestIds() throws Exception {
+		TestCase tc = saveNoIdsCase();
+		FXMLLoader loader = Fx.call(() -> load(tc));
+		List<Throwable> errors = new ArrayList<Throwable>();
+		// The IDs dialog waits for its OK
+		Platform.runLater(() -> ((Button) loader.getNamespace().get("btnTestIDs")).fire());
+		Fx.call(() -> {
+			DialogPane pane = (DialogPane) Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane).findFirst().get();
+			pane.applyCss();
+			pane.layout();
+			Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e));
+			((CheckBox) pane.lookup(".check-box")).fire();
+			Thread.currentThread().setUncaughtExceptionHandler(handler);
+			((Button) pane.lookupButton(ButtonType.OK)).fire();
+			return null;
+		});
+		assertEquals(List.of(), errors);
 	}
 
 	/**
