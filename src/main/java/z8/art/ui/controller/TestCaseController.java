@@ -384,9 +384,8 @@ public class TestCaseController {
 				fileSheets.clear();
 				fileSheets.addAll(Utils.getSheetName(Global.FolderData +fileData));
 				cboSheetDataFile.getSelectionModel().select("Data");
-				// This reads sheetDataFile as set during setup; the sheet listener below does not
-				// update it.
-				List<String> listId =ExcelData.getListTestIds(fileData,sheetDataFile);
+				// The IDs come from the sheet just selected.
+				List<String> listId =ExcelData.getListTestIds(fileData,cboSheetDataFile.getValue());
 				txtTestIDs.setText("");
 				// Every ID is listed. The "sheetRef-" prefix is removed through replaceAll, so
 				// sheetRef is read as a regex. For TC-1 and TC-2 with sheetRef TC, the text
