@@ -442,10 +442,11 @@ public class TestCaseController {
 					boolean flag = false;
 					for (String string : split) {
 						// IDs from the text field are compared case-insensitively with the
-						// "sheetRef-" prefix added back.
+						// "sheetRef-" prefix added back; an ID typed twice checks its row once.
 						if (listId.get(i).toString().equalsIgnoreCase(testcase.getSheetRef()+"-"+string)) {
 							listCheck.add(true);
 							flag = true;
+							break;
 						}
 
 					}
