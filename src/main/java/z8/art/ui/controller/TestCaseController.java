@@ -22,6 +22,7 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -291,6 +292,7 @@ public class TestCaseController {
 					mainController.listExecution.forEach(p -> p.loadTestCaseFiles());
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					new Alert(Alert.AlertType.ERROR, "Save As failed: " + e1).showAndWait();
 				}
 			}
 		});
