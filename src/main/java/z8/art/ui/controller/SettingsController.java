@@ -5,7 +5,6 @@ import com.google.common.base.Splitter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -391,12 +390,13 @@ public class SettingsController {
 					caps.add(curCap);
 				}
 			}
+			String error = null;
 			for (Map<String, String> cap : caps) {
 				String content = "deviceName \t\t= " + cap.get("deviceName") + "\n"
 							   + "platformVersion\t= " + cap.get("platformVersion") + "\n"
 							   + "platformName\t= " + cap.get("platformName");
 				
-				new File(capsDir).mkdir();
+				new File(capsDir).mkdirs();
 				
 				try {
 					// The file name is built from lower-cased, comma-free capability values, e.g.
@@ -419,15 +419,17 @@ public class SettingsController {
 
 				} catch (IOException e) {
 					e.printStackTrace();
-				}finally {
-					alert.setContentText("All available caps is generated into " + capsDir);
-					alert.showAndWait();
+					error = e.getMessage();
 				}
 				
 			}
 			Global.loadCapProperties();
 			tableSettings.refresh();
-		}catch (ConnectException e) {
+			// One dialog tells how the whole run went.
+			alert.setContentText(caps.isEmpty() ? "No caps found at " + url : error != null ? "Caps could not be written: " + error
+					: "All available caps is generated into " + capsDir);
+			alert.showAndWait();
+		}catch (IOException e) {
 			alert.setContentText("Hub is not running. Please help to check url: " + url + " for more information");
 			alert.showAndWait();
 		}

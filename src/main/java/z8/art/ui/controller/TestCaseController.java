@@ -22,6 +22,7 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -116,8 +117,8 @@ public class TestCaseController {
 			}
 		});
 		colParams1.setCellFactory(TextFieldTableCell.forTableColumn());
-		// When the list is shorter than the column's slot, the value is appended at the end of the
-		// list instead of being set at that slot.
+		// When the list is shorter than the column's slot, empty params fill the slots before it,
+		// so the value is appended at that slot.
 		colParams1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<Keyword, String>>() {
 			@Override
 			public void handle(TableColumn.CellEditEvent<Keyword, String> t) {
@@ -148,6 +149,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 1)
+					params.add("");
 				if (params.size() >= 2)
 					params.set(1, (String) t.getNewValue());
 				else
@@ -171,6 +174,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 2)
+					params.add("");
 				if (params.size() >= 3)
 					params.set(2, (String) t.getNewValue());
 				else
@@ -194,6 +199,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 3)
+					params.add("");
 				if (params.size() >= 4)
 					params.set(3, (String) t.getNewValue());
 				else
@@ -217,6 +224,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 4)
+					params.add("");
 				if (params.size() >= 5)
 					params.set(4, (String) t.getNewValue());
 				else
@@ -240,6 +249,8 @@ public class TestCaseController {
 				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
 						.getParams();
 
+				while (params.size() < 5)
+					params.add("");
 				if (params.size() >= 6)
 					params.set(5, (String) t.getNewValue());
 				else
@@ -281,6 +292,7 @@ public class TestCaseController {
 					mainController.listExecution.forEach(p -> p.loadTestCaseFiles());
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					new Alert(Alert.AlertType.ERROR, "Save As failed: " + e1).showAndWait();
 				}
 			}
 		});
@@ -374,9 +386,8 @@ public class TestCaseController {
 				fileSheets.clear();
 				fileSheets.addAll(Utils.getSheetName(Global.FolderData +fileData));
 				cboSheetDataFile.getSelectionModel().select("Data");
-				// This reads sheetDataFile as set during setup; the sheet listener below does not
-				// update it.
-				List<String> listId =ExcelData.getListTestIds(fileData,sheetDataFile);
+				// The IDs come from the sheet just selected.
+				List<String> listId =ExcelData.getListTestIds(fileData,cboSheetDataFile.getValue());
 				txtTestIDs.setText("");
 				// Every ID is listed. The "sheetRef-" prefix is removed through replaceAll, so
 				// sheetRef is read as a regex. For TC-1 and TC-2 with sheetRef TC, the text
@@ -433,10 +444,11 @@ public class TestCaseController {
 					boolean flag = false;
 					for (String string : split) {
 						// IDs from the text field are compared case-insensitively with the
-						// "sheetRef-" prefix added back.
+						// "sheetRef-" prefix added back; an ID typed twice checks its row once.
 						if (listId.get(i).toString().equalsIgnoreCase(testcase.getSheetRef()+"-"+string)) {
 							listCheck.add(true);
 							flag = true;
+							break;
 						}
 
 					}
@@ -497,15 +509,14 @@ public class TestCaseController {
 								listCheck.set(0, true);
 							}
 							// If no real ID is checked, the first one is checked again, so at
-							// least one always stays selected. This needs at least one ID besides
-							// Select All.
+							// least one always stays selected, when the sheet has one.
 							boolean flagFirsts = true;
 							for (int i = 1; i < listId.size(); i++) {
 								if (listCheck.get(i) == true) {
 									flagFirsts = false;
 								}
 							}
-							if (flagFirsts == true) {
+							if (flagFirsts == true && listCheck.size() > 1) {
 								listCheck.set(1, true);
 							}
 
@@ -517,7 +528,7 @@ public class TestCaseController {
 									}
 								} else {
 									// Every entry has just been set false, so flagFirst always
-									// ends true and the first ID is always checked again.
+									// ends true and the first ID, if any, is checked again.
 									boolean flagFirst = false;
 									for (int i = 0; i < listCheck.size(); i++) {
 										listCheck.set(i, false);
@@ -525,7 +536,7 @@ public class TestCaseController {
 											flagFirst = true;
 										}
 									}
-									if (flagFirst == true) {
+									if (flagFirst == true && listCheck.size() > 1) {
 										listCheck.set(1, true);
 									}
 								}
