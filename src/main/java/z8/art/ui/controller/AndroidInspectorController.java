@@ -7,7 +7,6 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.Optional;
 
@@ -308,10 +307,10 @@ public class AndroidInspectorController
 		dialog.setResizable(true);
 		dialog.initStyle(StageStyle.UTILITY);
 
-		FXMLLoader fxmlLoader = new FXMLLoader();
-		try (InputStream stream = getClass().getResource("/z8/art/ui/view/SaveXPathDialog.fxml").openStream())
+		FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/SaveXPathDialog.fxml"));
+		try
 		{
-			Node gridPane = fxmlLoader.load(stream);
+			Node gridPane = fxmlLoader.load();
 			dialog.getDialogPane().setContent(gridPane);
 
 			// The dialog FXML must define the ids cbRepo, txtValue and txtName.

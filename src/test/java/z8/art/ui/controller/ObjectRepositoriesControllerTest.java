@@ -26,11 +26,7 @@ class ObjectRepositoriesControllerTest {
 		Path file = Paths.get(Global.FolderObjRepository, "RepoTest.properties");
 		Files.write(file, List.of("Login.btnOk.Id=ok"));
 		Fx.call(() -> {
-			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ObjectRepositories.fxml"));
-			loader.load();
-			ObjectRepositoriesController controller = loader.getController();
-			controller.initialize(null);
-			controller.cbRepo.setValue("RepoTest.properties");
+			ObjectRepositoriesController controller = open("RepoTest.properties");
 			controller.treeRepo.getRoot().getChildren().get(0).setExpanded(true);
 			// Row 1 is Login.btnOk: what its By and Value cells commit
 			for (TreeTableColumn<ObjectRepo, String> column : List.of(controller.byColumn, controller.valueColumn)) {
@@ -52,15 +48,21 @@ class ObjectRepositoriesControllerTest {
 		List<String> keys = List.of("Login.btnOk.Id=ok", "Login.btnOk.XPath=//button", "Login.Login.Id=form", "btnOk.Id=top");
 		Files.write(file, keys);
 		Fx.call(() -> {
-			FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ObjectRepositories.fxml"));
-			loader.load();
-			ObjectRepositoriesController controller = loader.getController();
-			controller.initialize(null);
-			controller.cbRepo.setValue("RepoKeys.properties");
+			ObjectRepositoriesController controller = open("RepoKeys.properties");
 			controller.btnSave.fire();
 			return null;
 		});
 		assertEquals(new TreeSet<String>(keys), new TreeSet<String>(Files.readAllLines(file)));
 		Files.delete(file);
+	}
+
+	/** The repositories tab, showing the repository */
+	private ObjectRepositoriesController open(String repo) throws Exception {
+		FXMLLoader loader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ObjectRepositories.fxml"));
+		loader.load();
+		ObjectRepositoriesController controller = loader.getController();
+		controller.initialize(null);
+		controller.cbRepo.setValue(repo);
+		return controller;
 	}
 }
