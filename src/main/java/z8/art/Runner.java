@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -19,6 +20,7 @@ import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.concurrent.Task;
 
@@ -549,10 +551,10 @@ public class Runner {
     public static List<String> loadTestId() {
         List<String> list = new ArrayList<String>();
 
-        try {
+        try (Stream<Path> walk = Files.walk(Paths.get(Global.FolderScenario))) {
             // The scenario folder is walked recursively, keeping only files with the DAL's
-            // extension.
-            List<String> files = Files.walk(Paths.get(Global.FolderScenario)).map(Object::toString).filter(s -> s.endsWith(Global.testCaseDAL.getFileExtension())).collect(Collectors.toList());
+            // extension; the walk's stream is closed with the try.
+            List<String> files = walk.map(Object::toString).filter(s -> s.endsWith(Global.testCaseDAL.getFileExtension())).collect(Collectors.toList());
 
             for (String filePath : files) {
                 List<TestCase> tc = Global.testCaseDAL.getTestCaseList(filePath);

@@ -2,11 +2,13 @@ package z8.art.ui.controller;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -628,11 +630,12 @@ public class ExecutionPlanController {
 		txtFitler.setText("");
 		treeTestCaseRoot = new TreeItem<String>("Root Node");
 				
-		try {
+		try (Stream<Path> walk = Files.walk(Paths.get(Global.FolderScenario))) {
 		    List<String> files;
-			// Files.walk descends into subfolders. Each node's text, the path below the scenario
-			// folder, is later appended to Global.FolderScenario to read the file.
-			files = Files.walk(Paths.get(Global.FolderScenario))
+			// Files.walk descends into subfolders; its stream is closed with the try. Each node's
+			// text, the path below the scenario folder, is later appended to Global.FolderScenario
+			// to read the file.
+			files = walk
 					     .map(Object::toString)
 					     .filter(s -> s.endsWith(Global.testCaseDAL.getFileExtension()))
 					     .collect(Collectors.toList());

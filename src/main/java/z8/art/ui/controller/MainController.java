@@ -2,6 +2,7 @@ package z8.art.ui.controller;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -230,9 +232,9 @@ public class MainController {
         }
         
         
-        try {
+        try (Stream<Path> walk = Files.walk(Paths.get(Global.FolderScenario))) {
             // Walks subfolders too; each node keeps the path below the scenario folder.
-            List<String> files  = Files.walk(Paths.get(Global.FolderScenario))
+            List<String> files  = walk
                     .map(Object::toString)
                     .filter(s -> s.endsWith(Global.testCaseDAL.getFileExtension()))
                     .collect(Collectors.toList());
