@@ -335,14 +335,14 @@ public class ExecutionPlanController {
 				// the setters before the missing part have already been applied. "TC1 --- a.xml"
 				// sets the ID and path and leaves the title unchanged.
 				try {
-					((TestCase) t.getRowValue()).setTestID((t.getNewValue()).split(" --- ")[0]);
-					((TestCase) t.getRowValue()).setFileAbsPath(Global.FolderScenario + (t.getNewValue()).split(" --- ")[1]);
+					t.getRowValue().setTestID(t.getNewValue().split(" --- ")[0]);
+					t.getRowValue().setFileAbsPath(Global.FolderScenario + t.getNewValue().split(" --- ")[1]);
 					// The sheet is the one of this test ID in that workbook, as for a dragged row.
 					for (TestCase tc : Global.testCaseDAL.getTestCaseList(t.getRowValue().getFileAbsPath()))
 						if (tc.getTestID().equals(t.getRowValue().getTestID())) t.getRowValue().setSheetRef(tc.getSheetRef());
 					// A blank row gets an empty title, as a dragged one has: Save cannot write a null title.
 					if (t.getRowValue().getTestTitle() == null) t.getRowValue().setTestTitle("");
-					((TestCase) t.getRowValue()).setTestTitle((t.getNewValue()).split(" --- ")[2]);	
+					t.getRowValue().setTestTitle(t.getNewValue().split(" --- ")[2]);	
 					
 				} catch (Exception e) { } //ignore values that do not have all three parts
 				

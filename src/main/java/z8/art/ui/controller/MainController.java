@@ -169,10 +169,10 @@ public class MainController {
         FXMLLoader fxmlLoader = new FXMLLoader();
         Node anchorPane;
         try {
-            anchorPane = (Node) fxmlLoader.load(getClass().getResource("/z8/art/ui/view/ObjectRepositories.fxml").openStream());
+            anchorPane = fxmlLoader.load(getClass().getResource("/z8/art/ui/view/ObjectRepositories.fxml").openStream());
             tabObjRepo.setContent(anchorPane);
 
-            ObjectRepositoriesController objectRepositoriesController = (ObjectRepositoriesController) fxmlLoader.getController();
+            ObjectRepositoriesController objectRepositoriesController = fxmlLoader.getController();
             objectRepositoriesController.initialize(this);
 
         } catch (IOException e) {
@@ -288,14 +288,14 @@ public class MainController {
         }
    
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/ExecutionPlan.fxml"));
-            Node anchorPane = (Node) fxmlLoader.load();
+            Node anchorPane = fxmlLoader.load();
             Tab tabExecution = new Tab();
             tabExecution.setContent(anchorPane);
             tabExecution.setText(strTabName);
 
             selectedExecutionPlan = Runner.loadExecutionPlan(strPlan);
             
-            ExecutionPlanController executionPlanController = (ExecutionPlanController) fxmlLoader.getController();
+            ExecutionPlanController executionPlanController = fxmlLoader.getController();
             // The controller must be initialized before it gets the plan.
             executionPlanController.initialize(this, tabExecution);
     
@@ -316,11 +316,11 @@ public class MainController {
         FXMLLoader fxmlLoader = new FXMLLoader();
         Node anchorPane;
         try {
-            anchorPane = (Node) fxmlLoader.load(getClass().getResource("/z8/art/ui/view/Settings.fxml").openStream());
+            anchorPane = fxmlLoader.load(getClass().getResource("/z8/art/ui/view/Settings.fxml").openStream());
             tabGlobalSettings.setContent(anchorPane);
             
     
-            SettingsController settings = (SettingsController) fxmlLoader.getController();
+            SettingsController settings = fxmlLoader.getController();
             settings.initialize(this);
     
         } catch (IOException e) {
@@ -343,7 +343,7 @@ public class MainController {
             selectedItem.getChildren().clear();
             selectedItem.setExpanded(true);
 
-            alTestScenario = Global.testCaseDAL.getTestCaseList(Global.FolderScenario + (String) selectedItem.getValue());
+            alTestScenario = Global.testCaseDAL.getTestCaseList(Global.FolderScenario + selectedItem.getValue());
             for (TestCase testCase : alTestScenario) {
                 // Lookup Test title
                 String sTitle = "";
@@ -369,7 +369,7 @@ public class MainController {
                 }
 
                 ts = dataTestCases.get(key);
-                strTabName = (String) selectedItem.getParent().getValue() + " [" + ts.getSheetRef() + "]";
+                strTabName = selectedItem.getParent().getValue() + " [" + ts.getSheetRef() + "]";
 
                 for (Tab tab : tabPaneTestCase.getTabs()) {
                     if (tab.getText().equals(strTabName)) {
@@ -381,14 +381,14 @@ public class MainController {
                 // Create a new tab to show test case
                 FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/z8/art/ui/view/TestCase.fxml"));
                 Node anchorPane;
-                anchorPane = (Node) fxmlLoader.load();
+                anchorPane = fxmlLoader.load();
 
                 Tab tabTestCase = new Tab();
                 tabTestCase.setContent(anchorPane);
-                tabTestCase.setText((String) selectedItem.getParent().getValue() + " [" + ts.getSheetRef() + "]");
+                tabTestCase.setText(selectedItem.getParent().getValue() + " [" + ts.getSheetRef() + "]");
                 tabTestCase.setDisable(false);
                 
-                TestCaseController testcaseController = (TestCaseController) fxmlLoader.getController();
+                TestCaseController testcaseController = fxmlLoader.getController();
                 testcaseController.initialize(this, tabTestCase);
                 testcaseController.setTestCase(ts);
 
@@ -447,7 +447,7 @@ public class MainController {
             filterTestCases.put(filteredChild.hashCode(),  child.hashCode());
            
             filter(child, filter, filteredChild);
-            if (!filteredChild.getChildren().isEmpty() || isMatch((String) filteredChild.getValue(), filter))
+            if (!filteredChild.getChildren().isEmpty() || isMatch(filteredChild.getValue(), filter))
             {
                 filteredRoot.getChildren().add(filteredChild);
             }
@@ -466,7 +466,7 @@ public class MainController {
             filterExecutions.put(filteredChild.hashCode(),  child.hashCode());
            
             filter(child, filter, filteredChild);
-            if (!filteredChild.getChildren().isEmpty() || isMatch((String) filteredChild.getValue(), filter))
+            if (!filteredChild.getChildren().isEmpty() || isMatch(filteredChild.getValue(), filter))
             {
                 filteredRoot.getChildren().add(filteredChild);
             }

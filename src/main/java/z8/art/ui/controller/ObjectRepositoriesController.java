@@ -157,7 +157,7 @@ public class ObjectRepositoriesController {
 				super.updateItem(item, empty);
 
 		        setText(item);
-		        ObjectRepo objectRepo	= (ObjectRepo) getTreeTableRow().getItem();
+		        ObjectRepo objectRepo	= getTreeTableRow().getItem();
 		        // only leaf entries carry a full name; show it as tooltip
 		        if (objectRepo != null && !(objectRepo.getFullName().isEmpty())) {
 		            setTooltip(new Tooltip(getTreeTableRow().getItem().getFullName()));
@@ -186,7 +186,7 @@ public class ObjectRepositoriesController {
 			if (androidInspectorStage == null) {
 				androidInspectorStage = new Stage();
 				
-	            Parent root1 = (Parent) FXMLLoader.load(MainLauncher.class.getResource("/z8/art/ui/view/AndroidInspector.fxml"));
+	            Parent root1 = FXMLLoader.load(MainLauncher.class.getResource("/z8/art/ui/view/AndroidInspector.fxml"));
 	            androidInspectorStage.setTitle("UI Automator Viewer");
 	            androidInspectorStage.setScene(new Scene(root1, 600, 400));
 			}
@@ -213,7 +213,7 @@ public class ObjectRepositoriesController {
     	try {
 			if (inspectorStage == null) {
 				inspectorStage = new Stage();
-		        Parent root1 = (Parent) FXMLLoader.load(MainLauncher.class.getResource("/z8/art/ui/view/Inspector.fxml"));
+		        Parent root1 = FXMLLoader.load(MainLauncher.class.getResource("/z8/art/ui/view/Inspector.fxml"));
 		        inspectorStage.setTitle("Inspector");
 		        inspectorStage.setScene(new Scene(root1, 600, 400));
 			}

@@ -100,7 +100,7 @@ public class TestCaseController {
 		colActionName.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<Keyword, String>>() {
 			@Override
 			public void handle(TableColumn.CellEditEvent<Keyword, String> t) {
-				((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow())).setName(t.getNewValue());
+				t.getTableView().getItems().get(t.getTablePosition().getRow()).setName(t.getNewValue());
 			}
 		});
 
@@ -123,11 +123,11 @@ public class TestCaseController {
 			@Override
 			public void handle(TableColumn.CellEditEvent<Keyword, String> t) {
 
-				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+				ArrayList<String> params = t.getTableView().getItems().get(t.getTablePosition().getRow())
 						.getParams();
 
 				if (params.size() >= 1)
-					params.set(0, (String) t.getNewValue());
+					params.set(0, t.getNewValue());
 				else
 					params.add(t.getNewValue());
 			}
@@ -146,13 +146,13 @@ public class TestCaseController {
 			@Override
 			public void handle(TableColumn.CellEditEvent<Keyword, String> t) {
 
-				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+				ArrayList<String> params = t.getTableView().getItems().get(t.getTablePosition().getRow())
 						.getParams();
 
 				while (params.size() < 1)
 					params.add("");
 				if (params.size() >= 2)
-					params.set(1, (String) t.getNewValue());
+					params.set(1, t.getNewValue());
 				else
 					params.add(t.getNewValue());
 			}
@@ -171,13 +171,13 @@ public class TestCaseController {
 			@Override
 			public void handle(TableColumn.CellEditEvent<Keyword, String> t) {
 
-				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+				ArrayList<String> params = t.getTableView().getItems().get(t.getTablePosition().getRow())
 						.getParams();
 
 				while (params.size() < 2)
 					params.add("");
 				if (params.size() >= 3)
-					params.set(2, (String) t.getNewValue());
+					params.set(2, t.getNewValue());
 				else
 					params.add(t.getNewValue());
 			}
@@ -196,13 +196,13 @@ public class TestCaseController {
 			@Override
 			public void handle(TableColumn.CellEditEvent<Keyword, String> t) {
 
-				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+				ArrayList<String> params = t.getTableView().getItems().get(t.getTablePosition().getRow())
 						.getParams();
 
 				while (params.size() < 3)
 					params.add("");
 				if (params.size() >= 4)
-					params.set(3, (String) t.getNewValue());
+					params.set(3, t.getNewValue());
 				else
 					params.add(t.getNewValue());
 			}
@@ -221,13 +221,13 @@ public class TestCaseController {
 			@Override
 			public void handle(TableColumn.CellEditEvent<Keyword, String> t) {
 
-				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+				ArrayList<String> params = t.getTableView().getItems().get(t.getTablePosition().getRow())
 						.getParams();
 
 				while (params.size() < 4)
 					params.add("");
 				if (params.size() >= 5)
-					params.set(4, (String) t.getNewValue());
+					params.set(4, t.getNewValue());
 				else
 					params.add(t.getNewValue());
 			}
@@ -246,13 +246,13 @@ public class TestCaseController {
 			@Override
 			public void handle(TableColumn.CellEditEvent<Keyword, String> t) {
 
-				ArrayList<String> params = ((Keyword) t.getTableView().getItems().get(t.getTablePosition().getRow()))
+				ArrayList<String> params = t.getTableView().getItems().get(t.getTablePosition().getRow())
 						.getParams();
 
 				while (params.size() < 5)
 					params.add("");
 				if (params.size() >= 6)
-					params.set(5, (String) t.getNewValue());
+					params.set(5, t.getNewValue());
 				else
 					params.add(t.getNewValue());
 			}
@@ -327,8 +327,8 @@ public class TestCaseController {
 
 				// The IDs are trimmed before they are stored in the test case.
 				testcase.setTestIDs(txtTestIDs.getText().trim());
-				testcase.setFileDataRef((String) cboDataFile.getSelectionModel().getSelectedItem());
-				testcase.setFileDataSheet((String) cboSheetDataFile.getSelectionModel().getSelectedItem());
+				testcase.setFileDataRef(cboDataFile.getSelectionModel().getSelectedItem());
+				testcase.setFileDataSheet(cboSheetDataFile.getSelectionModel().getSelectedItem());
 				testcase.setKeywords(new ArrayList<Keyword>(tableActions.getItems()));
 
 				Global.testCaseDAL.saveTestCase(testcase);
