@@ -65,7 +65,6 @@ public class ScreenshotTask extends Task<String>
 		File tmpDir           = null;
 		File xmlDumpFile      = null;
 		File screenshotFile   = null;
-		String errorMessage   = "";
 
 		try
 		{
@@ -82,8 +81,7 @@ public class ScreenshotTask extends Task<String>
 		}
 		catch (Exception e)
 		{
-			errorMessage = "Error while creating temporary file to save snapshot: " + e.getMessage();
-			throw new IOException(errorMessage, e);
+			throw new IOException("Error while creating temporary file to save snapshot: " + e.getMessage(), e);
 		}
 
 		// Temporary files are removed when the JVM exits
@@ -116,14 +114,7 @@ public class ScreenshotTask extends Task<String>
 			// Parsing also registers each element's attributes in AttributeManager.
 			androidInspectorController.treeMobileElementRoot = androidInspectorController.readData(new File (xmlDumpFile.toURI()));
 
-			String bound = AttributeManager.getBounds(androidInspectorController.treeMobileElementRoot);
-
-			// Bounds look like "[0,0][1080,1920]", which splits into "[0,0" and "1080,1920]".
-			String[] split = bound.split("\\]\\[");
-			String coordinates2 = split[1];
-
-			@SuppressWarnings("unused")
-			String[] parts = coordinates2.split(",");
+			AttributeManager.getBounds(androidInspectorController.treeMobileElementRoot);
 		}
 		catch (Exception e)
 		{

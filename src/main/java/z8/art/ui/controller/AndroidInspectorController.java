@@ -151,8 +151,7 @@ public class AndroidInspectorController
                 {
                     Alert alert = new Alert(Alert.AlertType.ERROR);
                     alert.setTitle("Error obtaining Device Screenshot");
-                    String s = "Unable to connect to adb. Check if adb is installed correctly";
-                    alert.setContentText(s);
+                    alert.setContentText("Unable to connect to adb. Check if adb is installed correctly");
                     alert.showAndWait();
                     return;
                 }
@@ -181,10 +180,9 @@ public class AndroidInspectorController
                 }
                 catch (Exception e)
                 {
-                    String msg = "Error taking device screenshot: " + e.getMessage();
                     Alert alert = new Alert(Alert.AlertType.ERROR);
                     alert.setTitle("Error obtaining Device Screenshot");
-                    alert.setContentText(msg);
+                    alert.setContentText("Error taking device screenshot: " + e.getMessage());
                     alert.showAndWait();
                     rawImage = null;
                 }
@@ -289,8 +287,7 @@ public class AndroidInspectorController
 					return;
 				}
 
-				String txtXpath = getXPath(treeMobileElements.getSelectionModel().getSelectedItem());
-				txtObjValue.setText(txtXpath);
+				txtObjValue.setText(getXPath(treeMobileElements.getSelectionModel().getSelectedItem()));
 
 				Optional<InspectorController.ObjectRepo> result = dialog.showAndWait();
 				if (result.isPresent())
@@ -337,10 +334,8 @@ public class AndroidInspectorController
 				{
 					// ObjectRepo is an inner class, so it needs an enclosing InspectorController
 					// instance.
-					InspectorController.ObjectRepo obj = (new InspectorController()).new ObjectRepo(cbRepo.getSelectionModel().getSelectedItem(),
+					return new InspectorController().new ObjectRepo(cbRepo.getSelectionModel().getSelectedItem(),
 							txtObjName.getText().trim(), txtObjValue.getText().trim());
-
-					return obj;
 				}
 
 				return null;
@@ -390,7 +385,6 @@ public class AndroidInspectorController
 	{
 		TreeItem parent = node.getParent();
 		List<Attribute> listAttribute = AttributeManager.getAttributes(node);
-		int item_count = 0;
 
 		if (node.getValue() != null)
 		{
@@ -400,9 +394,7 @@ public class AndroidInspectorController
 			}
 			else
 			{
-				item_count = parent.getChildren().indexOf(node);
-
-				return getXPath(parent) + "/" + getAttributeClass(listAttribute) + "[@index='" + item_count + "']";
+				return getXPath(parent) + "/" + getAttributeClass(listAttribute) + "[@index='" + parent.getChildren().indexOf(node) + "']";
 			}
 		}
 

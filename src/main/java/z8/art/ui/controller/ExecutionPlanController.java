@@ -700,7 +700,6 @@ public class ExecutionPlanController {
     private void filter(TreeItem<String> tiRoot, String filter, TreeItem<String> filteredRoot) {
         for (TreeItem<String> child : tiRoot.getChildren()) {
         	TreeItem<String> filteredChild = new TreeItem<>();
-        	filteredChild = new TreeItem<>();
         	filteredChild.setValue(child.getValue());
             filteredChild.setExpanded(true);
             

@@ -346,10 +346,8 @@ public class MainController {
             alTestScenario = Global.testCaseDAL.getTestCaseList(Global.FolderScenario + selectedItem.getValue());
             for (TestCase testCase : alTestScenario) {
                 // Lookup Test title
-                String sTitle = "";
                 if(mapTestTitle.containsKey(testCase.getTestID())){
-                    sTitle = mapTestTitle.get(testCase.getTestID());
-                    testCase.setTestTitle(sTitle);
+                    testCase.setTestTitle(mapTestTitle.get(testCase.getTestID()));
                 }
   
                 TreeItem<String> item = new TreeItem<String>(testCase.getTestID() + ": " + testCase.getTestTitle());
@@ -441,7 +439,6 @@ public class MainController {
     private void filter(TreeItem<String> tiRoot, String filter, TreeItem<String> filteredRoot) {
         for (TreeItem<String> child : tiRoot.getChildren()) {
             TreeItem<String> filteredChild = new TreeItem<>();
-            filteredChild = new TreeItem<>();
             filteredChild.setValue(child.getValue());
             filteredChild.setExpanded(true);
             filterTestCases.put(filteredChild.hashCode(),  child.hashCode());
@@ -460,7 +457,6 @@ public class MainController {
     private void filterExecution(TreeItem<String> tiRoot, String filter, TreeItem<String> filteredRoot) {
         for (TreeItem<String> child : tiRoot.getChildren()) {
             TreeItem<String> filteredChild = new TreeItem<>();
-            filteredChild = new TreeItem<>();
             filteredChild.setValue(child.getValue());
             filteredChild.setExpanded(true);
             filterExecutions.put(filteredChild.hashCode(),  child.hashCode());

@@ -91,9 +91,6 @@ public class TestCaseController {
 		loadKeywords();
 
 		// Khởi tạo databinding cho bảng Keyword
-		ObservableList<String> cbValues = FXCollections.observableArrayList(Runner.getMapKeywordToMethod().keySet());
-		FXCollections.sort(cbValues);
-
 		colActionName.setCellValueFactory(new PropertyValueFactory<Keyword, String>("name"));
 		colActionName.setCellFactory(KeywordTableCell.forTableColumn());
 		// The edit is written straight into the Keyword of the edited row.
