@@ -62,7 +62,7 @@ import z8.art.ui.controller.MainController;
  * Main class - Loading configuration, invoking keyword, execution plan& generate report
  */
 public class Runner {
-    final static Logger logger = org.apache.log4j.Logger.getLogger(Runner.class.getName());
+    final static Logger logger = Logger.getLogger(Runner.class.getName());
 
     final static String DEFAULT_KEYWORD_PACKAGE = "z8.art.keywords";
     final static String KEYWORD_PROPERTY = "art.keyword.package";

@@ -507,9 +507,8 @@ public class ExecutionPlanController {
 				ColumnConstraints columnConstraints1 = new ColumnConstraints();
 				ColumnConstraints columnConstraints2 = new ColumnConstraints();
 				columnConstraints2.setHgrow(Priority.ALWAYS);
-				// A max width of Double.NEGATIVE_INFINITY is JavaFX's USE_PREF_SIZE, capping the
-				// test-case column at its 250 px preferred width.
-				ColumnConstraints columnConstraints3 = new ColumnConstraints(Region.USE_COMPUTED_SIZE, 250.0, Double.NEGATIVE_INFINITY, Priority.SOMETIMES, null, true);
+				// The max width USE_PREF_SIZE caps the test-case column at its 250 px preferred width.
+				ColumnConstraints columnConstraints3 = new ColumnConstraints(Region.USE_COMPUTED_SIZE, 250.0, Region.USE_PREF_SIZE, Priority.SOMETIMES, null, true);
 				ColumnConstraints columnConstraints4 = new ColumnConstraints();
 				columnConstraints4.setHgrow(Priority.SOMETIMES);
 				

@@ -351,7 +351,7 @@ public class SettingsController {
 		Alert alert = new Alert(Alert.AlertType.INFORMATION);
 		ArrayList <Setting> settings = Env.getSettings();
 		String url = "";
-		String capsDir = System.getProperty("user.dir") + "/grid/caps";
+		String capsDir = System.getProperty("user.dir") + "/" + Global.FolderCaps;
 
 		alert.setTitle("Information Dialog");
 		alert.setHeaderText(null);
