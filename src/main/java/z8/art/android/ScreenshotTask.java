@@ -52,9 +52,9 @@ public class ScreenshotTask extends Task<String>
 				}
 			}
 
-			androidInspectorController.value   = SwingFXUtils.toFXImage(androidInspectorController.image, null);
+			androidInspectorController.fxImage   = SwingFXUtils.toFXImage(androidInspectorController.image, null);
 			// The image view is part of the shown scene, so it is changed on the FX thread.
-			Platform.runLater(() -> androidInspectorController.imageView.setImage(androidInspectorController.value));
+			Platform.runLater(() -> androidInspectorController.imageView.setImage(androidInspectorController.fxImage));
 		}
 
 		final String UIDUMP_DEVICE_PATH             = "/data/local/tmp/uidump.xml";

@@ -90,7 +90,7 @@ public class AndroidInspectorController
 
     public TreeItem<String> treeMobileElementRoot;
     public BufferedImage image;
-    public Image value;
+    public Image fxImage;
     public final Dimension size = new Dimension();
     /**
      * Device screenshot size in pixels, set on each capture. These are the divisors used to scale
@@ -102,7 +102,7 @@ public class AndroidInspectorController
     public Task<String> task;
     public Thread thread;
     public String bounds;
-    private ObservableList<Attribute> mapAttributes = FXCollections.observableArrayList();
+    private ObservableList<Attribute> listAttributes = FXCollections.observableArrayList();
 
     private Canvas canvas = new Canvas();
     private GraphicsContext gc = canvas.getGraphicsContext2D();
@@ -256,13 +256,13 @@ public class AndroidInspectorController
                     public void changed(ObservableValue<? extends TreeItem<String>> observable,
                                         TreeItem<String> oldValue, TreeItem<String> newValue)
                     {
-                        onEventTestCaseSelectionChanged(newValue);
+                        onEventElementSelectionChanged(newValue);
                     }
                 });
 
 		tableDesignAttributeName.setCellValueFactory(new PropertyValueFactory<>("attributeName"));
 		tableDesignAttributeValue.setCellValueFactory(new PropertyValueFactory<>("attributeValue"));
-		tableDesign.setItems(mapAttributes);
+		tableDesign.setItems(listAttributes);
 
 		// Columns follow the table width: name gets 1/6 and value 1/4. A 600 px table gives 100
 		// and 150.
@@ -363,14 +363,14 @@ public class AndroidInspectorController
      * @param selectedItem
      */
 
-    public void onEventTestCaseSelectionChanged(TreeItem<String> selectedItem)
+    public void onEventElementSelectionChanged(TreeItem<String> selectedItem)
     {
         // A null or unregistered item leaves the table empty. The exception is printed and no
         // outline is drawn.
         try
         {
-        	mapAttributes.clear();
-			mapAttributes.addAll(AttributeManager.getAttributes(selectedItem));
+        	listAttributes.clear();
+			listAttributes.addAll(AttributeManager.getAttributes(selectedItem));
 			bounds = AttributeManager.getBounds(selectedItem);
 
             paintControl(bounds);
@@ -434,9 +434,8 @@ public class AndroidInspectorController
     {
         try
         {
-            // For "[0,63][1080,210]": x="0", y="63", _width="1080", _height="210". _width and
-            // _height hold the right and bottom edges, so the size is their difference from x and
-            // y.
+            // For "[0,63][1080,210]": x="0", y="63", right="1080", bottom="210". The size is the
+            // difference of the right and bottom edges from x and y.
             String[] split = bounds.split("\\]\\[");
             String coordinates1 = split[0];
             String coordinates2 = split[1];
@@ -448,8 +447,8 @@ public class AndroidInspectorController
 
             String[] part2 = coordinates2.split(",");
 
-            String _width = part2[0];
-            String _height = part2[1].substring(0, part2[1].length() - 1);
+            String right = part2[0];
+            String bottom = part2[1].substring(0, part2[1].length() - 1);
 
             if (screenRect != null)
             {
@@ -463,10 +462,10 @@ public class AndroidInspectorController
             // Device coordinates are scaled to the displayed image, then shifted by the margin
             // around it.
             screenRect = new Rectangle(
-                    mergeWidth(Double.parseDouble(x)) + getBoundWidth(),
-                    mergeHeight(Double.parseDouble(y)) + getBoundHeight(),
-                    mergeWidth(Double.parseDouble(_width)) - mergeWidth(Double.parseDouble(x)),
-                    mergeHeight(Double.parseDouble(_height)) - mergeHeight(Double.parseDouble(y)));
+                    scaleX(Double.parseDouble(x)) + getBoundWidth(),
+                    scaleY(Double.parseDouble(y)) + getBoundHeight(),
+                    scaleX(Double.parseDouble(right)) - scaleX(Double.parseDouble(x)),
+                    scaleY(Double.parseDouble(bottom)) - scaleY(Double.parseDouble(y)));
 
             gc.setFill(Color.RED);
             gc.setStroke(Color.RED);
@@ -488,12 +487,12 @@ public class AndroidInspectorController
     /**
      * Display scale. At 540 px shown for a 1080 px device, x 200 maps to 100.
      */
-    private double mergeWidth(double x)
+    private double scaleX(double x)
     {
         return x * (imageView.getBoundsInParent().getWidth() / width);
     }
 
-    private double mergeHeight(double y)
+    private double scaleY(double y)
     {
         return y * (imageView.getBoundsInParent().getHeight() / height);
     }

@@ -377,9 +377,9 @@ public class ExecutionPlanController {
 				stage.setIconified(true);
 				
 				executionPlan.setEntryUAT(txtAUT.getText().trim());
-				Task excutionTask = Runner.createExecutionTask(executionPlan);
+				Task executionTask = Runner.createExecutionTask(executionPlan);
 				
-				excutionTask.setOnSucceeded(new EventHandler < WorkerStateEvent > () {
+				executionTask.setOnSucceeded(new EventHandler < WorkerStateEvent > () {
 					@Override
 					public void handle(WorkerStateEvent t) {
 						
@@ -405,7 +405,7 @@ public class ExecutionPlanController {
 					}
 				});
 				
-				excutionTask.setOnCancelled(new EventHandler < WorkerStateEvent > () {
+				executionTask.setOnCancelled(new EventHandler < WorkerStateEvent > () {
 					@Override
 					public void handle(WorkerStateEvent t) {
 						Platform.runLater(() -> {
@@ -419,24 +419,24 @@ public class ExecutionPlanController {
 					}
 				});
 				// A run that ends with an exception closes the dialog as a cancelled one does.
-				excutionTask.setOnFailed(excutionTask.getOnCancelled());
+				executionTask.setOnFailed(executionTask.getOnCancelled());
 				
 				if (dialog == null) {
-					createProgressStage(excutionTask);
+					createProgressStage(executionTask);
 				}
 				
 				// Unbinding first lets the labels switch from a previous task's properties to this
 				// task's.
 				progressLabel.textProperty().unbind();
-				progressLabel.textProperty().bind(excutionTask.messageProperty());
+				progressLabel.textProperty().bind(executionTask.messageProperty());
 				progressBar.progressProperty().unbind();
-				progressBar.progressProperty().bind(excutionTask.progressProperty());
+				progressBar.progressProperty().bind(executionTask.progressProperty());
 							
 				dialog.show();
 				
 				Utils.topRight(dialog);
 				
-				Thread th = new Thread(excutionTask);
+				Thread th = new Thread(executionTask);
 				// A daemon thread does not keep the JVM alive if the application exits mid-run.
 				th.setDaemon(true);
 				th.start();

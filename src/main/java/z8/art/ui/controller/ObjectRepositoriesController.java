@@ -186,9 +186,9 @@ public class ObjectRepositoriesController {
 			if (androidInspectorStage == null) {
 				androidInspectorStage = new Stage();
 				
-	            Parent root1 = FXMLLoader.load(MainLauncher.class.getResource("/z8/art/ui/view/AndroidInspector.fxml"));
+	            Parent root = FXMLLoader.load(MainLauncher.class.getResource("/z8/art/ui/view/AndroidInspector.fxml"));
 	            androidInspectorStage.setTitle("UI Automator Viewer");
-	            androidInspectorStage.setScene(new Scene(root1, 600, 400));
+	            androidInspectorStage.setScene(new Scene(root, 600, 400));
 			}
             
             androidInspectorStage.show();
@@ -213,9 +213,9 @@ public class ObjectRepositoriesController {
     	try {
 			if (inspectorStage == null) {
 				inspectorStage = new Stage();
-		        Parent root1 = FXMLLoader.load(MainLauncher.class.getResource("/z8/art/ui/view/Inspector.fxml"));
+		        Parent root = FXMLLoader.load(MainLauncher.class.getResource("/z8/art/ui/view/Inspector.fxml"));
 		        inspectorStage.setTitle("Inspector");
-		        inspectorStage.setScene(new Scene(root1, 600, 400));
+		        inspectorStage.setScene(new Scene(root, 600, 400));
 			}
             
             inspectorStage.show();

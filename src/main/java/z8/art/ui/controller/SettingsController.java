@@ -370,13 +370,13 @@ public class SettingsController {
 			// Read the node capabilities listed on the grid console page.
 			Document document = Jsoup.connect(url).get();
 			List<Map<String, String>> caps = new ArrayList<Map<String,String>>();
-			Elements answerers = document
+			Elements paragraphs = document
 				    .select("p");
-			for (Element answerer :answerers) {
-				if(answerer.text().toLowerCase().contains("capabilities")) {	
+			for (Element paragraph :paragraphs) {
+				if(paragraph.text().toLowerCase().contains("capabilities")) {	
 					// Strips the wrapper so only "key=value, key=value" text is left. Values keep
 					// their trailing commas, which are removed below.
-					String workingCap = answerer.text().replace("capabilities: Capabilities [{", "").replace("}]", "");
+					String workingCap = paragraph.text().replace("capabilities: Capabilities [{", "").replace("}]", "");
 					// Guava's splitter throws if a space-separated piece has no "=" or a key
 					// repeats. Each capabilities paragraph must also hold platformName, version
 					// and deviceName, or the get calls below return null.

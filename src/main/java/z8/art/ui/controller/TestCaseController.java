@@ -348,17 +348,17 @@ public class TestCaseController {
 		ArrayList<String> files = Utils.getFilesInFolder(Global.FolderData);
 		ArrayList<String> fileNames = new ArrayList<String>();
 		for (String file : files) {
-			String st = Utils.getFileName(file);
+			String fileName = Utils.getFileName(file);
 
-			List<String> testID = ExcelData.getListTestIds(st);
+			List<String> testIDs = ExcelData.getListTestIds(fileName);
 
-			if (testID.size() != 0)
+			if (testIDs.size() != 0)
 			{
 				// A data file is listed only when it has at least one test ID and its first entry
 				// contains the sheet reference.
-				if(testID.get(0).contains(testcase.getSheetRef()))
+				if(testIDs.get(0).contains(testcase.getSheetRef()))
 				{
-					fileNames.add(st);
+					fileNames.add(fileName);
 				}
 			}
 
@@ -375,8 +375,8 @@ public class TestCaseController {
 
 		cboDataFile.valueProperty().addListener(new ChangeListener<String>() {
 			@Override
-			public void changed(ObservableValue ov, String t, String t1) {
-				fileData = t1;
+			public void changed(ObservableValue ov, String oldValue, String newValue) {
+				fileData = newValue;
 				// fileSheets is the list handed to cboSheetDataFile, so clearing and refilling it
 				// updates that combo's items in place. This comes first: the sheet listener clears
 				// the IDs, which are filled below.
@@ -403,7 +403,7 @@ public class TestCaseController {
 
 		cboSheetDataFile.valueProperty().addListener(new ChangeListener<String>() {
 			@Override
-			public void changed(ObservableValue ov, String t, String t1) {
+			public void changed(ObservableValue ov, String oldValue, String newValue) {
 				txtTestIDs.clear();
 			}
 		}); 
