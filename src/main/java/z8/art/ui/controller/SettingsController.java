@@ -28,7 +28,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputDialog;
 import javafx.scene.control.cell.PropertyValueFactory;
-import javafx.scene.control.cell.TextFieldTableCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseEvent;
 import javafx.util.Callback;
@@ -99,7 +98,6 @@ public class SettingsController {
 			reloadSettings();
 		}
 
-		colValue.setCellFactory(TextFieldTableCell.forTableColumn());
 		colValue.setCellFactory(new Callback<TableColumn<Setting, String>, TableCell<Setting, String>>() {
 			@Override
 			public TableCell<Setting, String> call(TableColumn<Setting, String> param) {
