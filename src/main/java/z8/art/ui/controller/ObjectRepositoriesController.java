@@ -296,24 +296,6 @@ public class ObjectRepositoriesController {
 		}
     }
     
-    /**
-     * Depth-first search that checks item before its children and returns the first node whose
-     * name equals name, or null.
-     */
-    TreeItem<ObjectRepo> searchTreeItem(TreeItem<ObjectRepo> item, String name) {
-    	if (item.getValue().getName().equals(name)) {
-            return item;
-    	}
-    	TreeItem<ObjectRepo> result = null;
-    	for (TreeItem<ObjectRepo> child : item.getChildren()) {
-    		result	= searchTreeItem(child, name);
-    		if (result != null) {
-    			return result;
-    		}
-    	}
-    	return null;
-    }
-    
 	/**
 	 * Row model for the tree. Its property names must match "name", "by" and "value" as passed to
 	 * TreeItemPropertyValueFactory, and the properties are created lazily on first access.

@@ -337,7 +337,6 @@ public class TestCaseController {
 	}
 	String fileData = "";
 	ObservableList fileSheets;
-	String sheetDataFile="Data";
 	/**
 	 * Fills the data file and sheet combos, the IDs and the keyword table for tc, and registers
 	 * the listeners and handlers that depend on it.
@@ -370,7 +369,6 @@ public class TestCaseController {
 		fileSheets = Utils.getSheetName(Global.FolderData + fileData);
 		cboSheetDataFile.getSelectionModel().select(testcase.getFileDataSheet());
 		cboSheetDataFile.setItems(fileSheets);
-		sheetDataFile=cboSheetDataFile.getValue();
 
 
 		cboDataFile.valueProperty().addListener(new ChangeListener<String>() {
